@@ -1,6 +1,9 @@
 package com.seldarex.arcfilemanager;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -8,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -15,6 +19,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.seldarex.arcfilemanager.bookmark.BookmarkHelper;
+import com.seldarex.arcfilemanager.dialog.DetailsDialog;
+import com.seldarex.arcfilemanager.dialog.RenameDialog;
 import com.seldarex.arcfilemanager.entity.FileInfoEx;
 
 import java.io.File;
@@ -137,9 +144,72 @@ public class FileListFragment extends Fragment implements FileListFragmentListen
         refreshFileList();
     }
 
+    /**
+     * Carries out an item of the selection's action bar; the single-item actions act on the first
+     * item, since the bar shows them only for one.
+     */
     @Override
-    public void onListItemAction(List<FileInfoEx> selectedList, int actionId) {
-
+    public void onListItemAction(final List<FileInfoEx> selectedList, int actionId) {
+        final FileInfoEx item = selectedList.get(0);
+        switch (actionId) {
+            case R.id.menu_open:
+            case R.id.menu_open_archive:
+                // A folder is entered here; FileManagerActivity opens archives and hands other
+                // files on.
+                if (item.dir) {
+                    onItemClick(item);
+                } else {
+                    Intent intent = new Intent("com.seldarex.arcfilemanager.OPEN_FOLDER", Uri.fromFile(item.file),
+                            mActivity, FileManagerActivity.class);
+                    startActivity(intent);
+                }
+                break;
+            case R.id.menu_rename:
+                RenameDialog rd = new RenameDialog(mActivity, item.file);
+                rd.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        refreshFileList();
+                    }
+                });
+                rd.show();
+                break;
+            case R.id.menu_bookmark:
+                final Context context = mActivity;
+                workHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        BookmarkHelper helper = new BookmarkHelper(context);
+                        final boolean added = !helper.isBookmark(item);
+                        if (added)
+                            helper.addBookmark(item);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, added ? "Bookmark added" : "This " + (item.dir ? "folder" : "file")
+                                        + " is already bookmarked", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
+                });
+                break;
+            case R.id.menu_details:
+                new DetailsDialog(mActivity, item).show();
+                break;
+            case R.id.menu_send:
+                ArrayList<Uri> uris = new ArrayList<>();
+                for (FileInfoEx fex : selectedList)
+                    uris.add(ArcFileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".provider", fex.file));
+                Intent shareIntent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
+                shareIntent.setType("*/*");
+                if (uris.size() == 1)
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                else
+                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.send_menu)));
+                break;
+        }
     }
 
     private void refreshFileList() {

@@ -240,6 +240,9 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<FileListRecycl
                 case R.id.menu_compress:
                     return false;
                 default:
+                    // A copy, because closing the mode clears the selection.
+                    if (null != mListener)
+                        mListener.onListItemAction(new ArrayList<>(selectedItems), item.getItemId());
                     mode.finish(); // action picked, so close the CAB
                     return true;
             }

@@ -971,11 +971,12 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
     }
 
     /**
-     * Enters archive mode and lists the entries at currentArcPath, which callers keep empty for a
-     * freshly opened archive. workHandler must already exist.
+     * Enters archive mode at the archive's root and lists its entries. workHandler must already
+     * exist.
      */
     private void openArchive(File archiveFile){
         insideArchive = true;
+        currentArcPath = "";
         try {
             this.archive = new P7Zip(this,archiveFile);
             refreshArchiveFileList();

@@ -3,7 +3,6 @@ package com.seldarex.arcfilemanager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -326,7 +325,8 @@ public class FilePickerActivity extends AppCompatActivity implements
 			// return the file directly for GET_CONTENT, otherwise toggle its selection
 			if (intentTypeGetContent) {
 				Intent intent = new Intent();
-				intent.setData(Uri.parse("content://com.seldarex.arcfilemanager" + fileInfoEx.file));
+				intent.setData(ArcFileProvider.getUriForFile(this, getPackageName() + ".provider", fileInfoEx.file));
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				setResult(RESULT_OK, intent);
 				finish();
 			} else {

@@ -140,6 +140,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 			searchScroll.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 			mAdapter.clear();
+			mAdapter.notifyDataSetChanged();
 		} else {
 			getActivity().finish();
 		}
@@ -291,6 +292,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 		@Override
 		protected void onPostExecute(Boolean result) {
 			mAdapter.setFileList(searchResult);
+			mAdapter.notifyDataSetChanged();
 			searchProgress.setVisibility(View.GONE);
 		}
 

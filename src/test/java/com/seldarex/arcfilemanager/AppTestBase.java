@@ -1,0 +1,165 @@
+package com.seldarex.arcfilemanager;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.ListView;
+
+import com.seldarex.arcfilemanager.entity.FileInfoEx;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app on a home folder of its own and drives it as a user would. */
+public abstract class AppTestBase {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    protected File home;
+
+    @Before
+    public void setUpHome() throws IOException {
+        home = tmp.newFolder("home");
+        setPref("home_path", home.getAbsolutePath());
+    }
+
+    protected static void setPref(String key, Object value) {
+        android.content.SharedPreferences.Editor editor = PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean)
+            editor.putBoolean(key, (Boolean) value);
+        else
+            editor.putString(key, value.toString());
+        editor.commit();
+    }
+
+    protected FileManagerActivity startBrowser() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper, with the app's background threads, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** Lets posted work finish. */
+    protected static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    protected static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    protected static AbsListView shownList(Activity activity) {
+        View list = activity.findViewById(R.id.list_file_list);
+        return list.getVisibility() == View.VISIBLE ? (AbsListView) list
+                : (AbsListView) activity.findViewById(R.id.grid_file_list);
+    }
+
+    /** The names the list shows, "|^" for the way up. */
+    protected static String names(AbsListView list) {
+        StringBuilder sb = new StringBuilder();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            sb.append(i == 0 ? "" : ",").append(((FileInfoEx) adapter.getItem(i)).fileName);
+        return sb.toString();
+    }
+
+    protected static int position(AbsListView list, String name) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((FileInfoEx) adapter.getItem(i)).fileName.equals(name))
+                return i;
+        }
+        throw new AssertionError(name + " not listed in " + names(list));
+    }
+
+    protected static View row(AbsListView list, int pos) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 8000);
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
+    }
+
+    protected static void tap(AbsListView list, String name) {
+        int pos = position(list, name);
+        list.performItemClick(row(list, pos), pos, pos);
+        settle();
+    }
+
+    /** Long-presses the named row and picks an item of the context menu that opens. */
+    protected static void contextAction(AbsListView list, String name, int itemId) {
+        int pos = position(list, name);
+        list.showContextMenuForChild(row(list, pos));
+        pickMenuItem(itemId);
+    }
+
+    /** Picks an item of the context menu now showing. */
+    protected static void pickMenuItem(int itemId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("menu item not shown");
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
