@@ -3,6 +3,7 @@ package com.seldarex.arcfilemanager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -16,6 +17,8 @@ import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.seldarex.arcfilemanager.entity.FileInfoEx;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,6 +45,9 @@ public abstract class AppTestBase {
     public void setUpHome() throws IOException {
         home = tmp.newFolder("home");
         setPref("home_path", home.getAbsolutePath());
+        // Granted as a user would at the first start, so no permission screen opens.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, "com.android.launcher.permission.INSTALL_SHORTCUT");
     }
 
     protected static void setPref(String key, Object value) {
@@ -55,6 +61,8 @@ public abstract class AppTestBase {
     }
 
     protected FileManagerActivity startBrowser() {
+        // A user's first touch puts the screen in touch mode, where no view holds the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class, intent).setup().get();
         settle();
