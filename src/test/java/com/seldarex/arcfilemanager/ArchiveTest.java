@@ -1,0 +1,261 @@
+package com.seldarex.arcfilemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.seldarex.unarchiver.P7Zip;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.zip.ZipFile;
+
+/** Archive jobs run from the main screen's menus, with 7-Zip doing the work. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveTest extends AppTestBase {
+
+    /** Waits until the running archive operation ends; returns its closing text. */
+    private static String awaitOperation(Dialog progress) {
+        waitFor("archive operation", () -> progress.findViewById(R.id.dialogButtonOK).getVisibility() == View.VISIBLE);
+        return ((TextView) progress.findViewById(R.id.common_progress_file)).getText().toString();
+    }
+
+    /** Waits for the operation, checks it succeeded and presses OK. */
+    private static void finishOperation() {
+        Dialog progress = latestDialog();
+        assertTrue(awaitOperation(progress).startsWith("Operation completed successfully in"));
+        progress.findViewById(R.id.dialogButtonOK).performClick();
+        settle();
+    }
+
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    /** Taps an archive and picks from the menu that opens. */
+    private static void archiveAction(AbsListView list, String name, int itemId) {
+        tap(list, name);
+        pickMenuItem(itemId);
+    }
+
+    private static void awaitListing(AbsListView list, String expected) {
+        waitFor("listing " + expected, () -> names(list).equals(expected));
+    }
+
+    private static void docs(File home) throws Exception {
+        write(new File(home, "docs/a/x.txt"), "hello");
+        write(new File(home, "docs/y.txt"), "world");
+    }
+
+    @Test
+    public void quickCompressTo7zThenBrowseInsideAndLeave() throws Exception {
+        docs(home);
+        FileManagerActivity activity = startBrowser();
+        AbsListView list = shownList(activity);
+        contextAction(list, "docs", R.id.menu_compress_to_7z);
+        finishOperation();
+        assertEquals("|^,docs,docs.7z", names(list));
+
+        archiveAction(list, "docs.7z", R.id.menu_open_archive);
+        awaitListing(list, "|^,docs");
+        assertTrue(activity.isInsideArchive());
+        tap(list, "docs");
+        awaitListing(list, "|^,a,y.txt");
+        tap(list, "a");
+        awaitListing(list, "|^,x.txt");
+        assertEquals(home + "/docs.7z/docs/a", ((TextView) activity.findViewById(R.id.current_dir)).getText().toString());
+        tap(list, "|^");
+        awaitListing(list, "|^,a,y.txt");
+        back(activity);
+        awaitListing(list, "|^,docs");
+        back(activity);
+        awaitListing(list, "|^,docs,docs.7z");
+        assertFalse(activity.isInsideArchive());
+    }
+
+    @Test
+    public void quickCompressToZipUsesDefaultLevelFromSettings() throws Exception {
+        docs(home);
+        setPref("compress_level", "-mx0");
+        FileManagerActivity activity = startBrowser();
+        AbsListView list = shownList(activity);
+        tap(list, "docs");
+        contextAction(list, "y.txt", R.id.menu_compress_to_zip);
+        finishOperation();
+        try (ZipFile zip = new ZipFile(new File(home, "docs/y.zip"))) {
+            assertEquals(java.util.zip.ZipEntry.STORED, zip.getEntry("y.txt").getMethod());
+        }
+    }
+
+    @Test
+    public void archiveInfoGivesFiguresAfterListing() throws Exception {
+        docs(home);
+        FileManagerActivity activity = startBrowser();
+        contextAction(shownList(activity), "docs", R.id.menu_compress_to_7z);
+        finishOperation();
+        P7Zip archive = new P7Zip(activity, new File(home, "docs.7z"));
+        assertEquals(2, archive.entries().size());
+        String info = archive.getArchiveInfo();
+        assertTrue(info, info.startsWith("Unpack Size : 10\nPack Size  : " + new File(home, "docs.7z").length()
+                + "\nFile Count : 2\nFolder Count : 2\n"));
+        assertTrue(info, info.contains("Type : 7z"));
+        assertEquals(2, archive.size());
+        assertTrue(archive.isOpened());
+        archive.close();
+        assertFalse(archive.isOpened());
+        assertTrue(archive.sayHello(), archive.sayHello().startsWith("7-Zip"));
+    }
+
+    /** Picks a spinner item the way a touch does, with the layout pass that reports it. */
+    private static void select(Dialog dialog, int spinnerId, int position) {
+        Spinner spinner = dialog.findViewById(spinnerId);
+        spinner.setSelection(position);
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 480, root.getMeasuredHeight());
+        settle();
+    }
+
+    /** Opens "Compress to..." on an item and returns its dialog. */
+    private static Dialog createArchiveDialog(AbsListView list, String name) {
+        contextAction(list, name, R.id.menu_compress_to);
+        return latestDialog();
+    }
+
+    private static void typePassword(String password) {
+        Dialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.password_text)).setText(password);
+        dialog.findViewById(R.id.dialogButtonOK).performClick();
+    }
+
+    @Test
+    public void createTarArchive() throws Exception {
+        docs(home);
+        FileManagerActivity activity = startBrowser();
+        AbsListView list = shownList(activity);
+        Dialog dialog = createArchiveDialog(list, "docs");
+        select(dialog, R.id.archive_type, 2);
+        assertEquals("docs.tar", ((EditText) dialog.findViewById(R.id.archive_name)).getText().toString());
+        dialog.findViewById(R.id.dialogButtonOK).performClick();
+        finishOperation();
+        archiveAction(list, "docs.tar", R.id.menu_open_archive);
+        awaitListing(list, "|^,docs");
+    }
+
+    @Test
+    public void createGzipOfOneFile() throws Exception {
+        write(new File(home, "big.txt"), "gzip me ");
+        FileManagerActivity activity = startBrowser();
+        Dialog dialog = createArchiveDialog(shownList(activity), "big.txt");
+        select(dialog, R.id.archive_type, 3);
+        dialog.findViewById(R.id.dialogButtonOK).performClick();
+        finishOperation();
+        try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(
+                new java.io.FileInputStream(new File(home, "big.gz")))) {
+            assertEquals("gzip me ", new String(org.apache.commons.io.IOUtils.toByteArray(in)));
+        }
+    }
+
+    /** Makes secret.7z with encrypted names through the dialog. */
+    private static void createEncrypted(AbsListView list) {
+        Dialog dialog = createArchiveDialog(list, "docs");
+        ((EditText) dialog.findViewById(R.id.archive_name)).setText("secret.7z");
+        ((CheckBox) dialog.findViewById(R.id.enable_password)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.arc_password)).setText("pw");
+        select(dialog, R.id.encrypt_method, 1);
+        dialog.findViewById(R.id.dialogButtonOK).performClick();
+        finishOperation();
+    }
+
+    @Test
+    public void encryptedNamesAskForPasswordWhenOpened() throws Exception {
+        docs(home);
+        FileManagerActivity activity = startBrowser();
+        AbsListView list = shownList(activity);
+        createEncrypted(list);
+
+        archiveAction(list, "secret.7z", R.id.menu_open_archive);
+        waitFor("password dialog", () -> latestDialog().findViewById(R.id.password_text) != null);
+        typePassword("pw");
+        awaitListing(list, "|^,docs");
+    }
+
+    @Test
+    public void wrongOrCancelledPasswordGivesMessage() throws Exception {
+        docs(home);
+        FileManagerActivity activity = startBrowser();
+        AbsListView list = shownList(activity);
+        createEncrypted(list);
+
+        archiveAction(list, "secret.7z", R.id.menu_open_archive);
+        waitFor("password dialog", () -> latestDialog().findViewById(R.id.password_text) != null);
+        typePassword("wrong");
+        waitFor("error toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Wrong password"));
+        assertEquals("|^", names(list));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor("password dialog", () -> latestDialog().findViewById(R.id.password_text) != null
+                && latestDialog().isShowing());
+        latestDialog().findViewById(R.id.dialogButtonCancel).performClick();
+        waitFor("cancel toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Password required"));
+    }
+
+    @Test
+    public void splitIntoVolumesOfListedAndTypedSize() throws Exception {
+        byte[] data = new byte[1400 * 1024];
+        new java.util.Random(1).nextBytes(data);
+        new File(home, "v").mkdir();
+        java.nio.file.Files.write(new File(home, "v/data.bin").toPath(), data);
+        FileManagerActivity activity = startBrowser();
+        AbsListView list = shownList(activity);
+        Dialog dialog = createArchiveDialog(list, "v");
+        select(dialog, R.id.split_size, 1);
+        dialog.findViewById(R.id.dialogButtonOK).performClick();
+        finishOperation();
+        assertTrue(new File(home, "v.7z.002").exists());
+
+        dialog = createArchiveDialog(list, "v");
+        ((EditText) dialog.findViewById(R.id.archive_name)).setText("w.7z");
+        select(dialog, R.id.split_size, 5);
+        Dialog volume = latestDialog();
+        ((EditText) volume.findViewById(R.id.volume_size)).setText("500");
+        select(volume, R.id.volume_met, 1);
+        volume.findViewById(R.id.ok_button).performClick();
+        settle();
+        assertEquals("500KB", ((Spinner) dialog.findViewById(R.id.split_size)).getSelectedItem());
+        dialog.findViewById(R.id.dialogButtonOK).performClick();
+        finishOperation();
+        assertTrue(new File(home, "w.7z.003").exists());
+        assertFalse(new File(home, "w.7z.004").exists());
+    }
+}
