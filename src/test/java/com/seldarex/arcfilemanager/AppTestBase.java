@@ -167,6 +167,24 @@ public abstract class AppTestBase {
         throw new AssertionError("menu item not shown");
     }
 
+    /**
+     * Answers the FilePickerActivity the activity started for a result: taps the named folders,
+     * checks the named files, presses OK and hands the result back.
+     */
+    protected static void pick(Activity activity, String[] folders, String... files) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, request).setup().get();
+        settle();
+        AbsListView list = picker.findViewById(R.id.list_view);
+        for (String folder : folders)
+            tap(list, folder);
+        for (String file : files)
+            ((android.widget.CheckBox) row(list, position(list, file)).findViewById(R.id.browser_file_selected)).setChecked(true);
+        picker.findViewById(R.id.dialogButtonOK).performClick();
+        shadowOf(activity).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        settle();
+    }
+
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

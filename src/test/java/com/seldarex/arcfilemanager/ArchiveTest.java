@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,9 +48,19 @@ public class ArchiveTest extends AppTestBase {
         return ((TextView) progress.findViewById(R.id.common_progress_file)).getText().toString();
     }
 
+    /** The progress dialog of the latest archive operation. */
+    private static Dialog progressDialog() {
+        Dialog progress = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.common_progress_file) != null)
+                progress = dialog;
+        }
+        return progress;
+    }
+
     /** Waits for the operation, checks it succeeded and presses OK. */
     private static void finishOperation() {
-        Dialog progress = latestDialog();
+        Dialog progress = progressDialog();
         assertTrue(awaitOperation(progress).startsWith("Operation completed successfully in"));
         progress.findViewById(R.id.dialogButtonOK).performClick();
         settle();
@@ -68,7 +79,7 @@ public class ArchiveTest extends AppTestBase {
     }
 
     private static void awaitListing(AbsListView list, String expected) {
-        waitFor("listing " + expected, () -> names(list).equals(expected));
+        try { waitFor("listing " + expected, () -> names(list).equals(expected)); } catch (AssertionError e) { throw new AssertionError(e.getMessage() + " got " + names(list)); }
     }
 
     private static void docs(File home) throws Exception {
@@ -257,5 +268,151 @@ public class ArchiveTest extends AppTestBase {
         finishOperation();
         assertTrue(new File(home, "w.7z.003").exists());
         assertFalse(new File(home, "w.7z.004").exists());
+    }
+
+    /** docs.7z in home, made by the app, with the folder it came from removed. */
+    private FileManagerActivity startWithArchive() throws Exception {
+        docs(home);
+        FileManagerActivity activity = startBrowser();
+        AbsListView list = shownList(activity);
+        contextAction(list, "docs", R.id.menu_compress_to_7z);
+        finishOperation();
+        FileUtils.deleteQuietly(new File(home, "docs"));
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        awaitListing(list, "|^,docs.7z");
+        return activity;
+    }
+
+    @Test
+    public void extractHereGivesBackTheSameBytes() throws Exception {
+        FileManagerActivity activity = startWithArchive();
+        archiveAction(shownList(activity), "docs.7z", R.id.menu_extract_here);
+        finishOperation();
+        assertEquals("hello", read(new File(home, "docs/a/x.txt")));
+        assertEquals("world", read(new File(home, "docs/y.txt")));
+        awaitListing(shownList(activity), "|^,docs,docs.7z");
+    }
+
+    @Test
+    public void extractToFolderNamedAfterArchive() throws Exception {
+        FileManagerActivity activity = startWithArchive();
+        archiveAction(shownList(activity), "docs.7z", R.id.menu_extract_to_folder);
+        finishOperation();
+        assertEquals("hello", read(new File(home, "docs/docs/a/x.txt")));
+    }
+
+    @Test
+    public void extractToPickedFolder() throws Exception {
+        FileManagerActivity activity = startWithArchive();
+        new File(home, "out/in").mkdirs();
+        archiveAction(shownList(activity), "docs.7z", R.id.menu_extract_to);
+        pick(activity, new String[]{"out", "in"});
+        finishOperation();
+        assertEquals("world", read(new File(home, "out/in/docs/y.txt")));
+    }
+
+    @Test
+    public void extractOverExistingFilesAsksAndObeys() throws Exception {
+        FileManagerActivity activity = startWithArchive();
+        write(new File(home, "docs/y.txt"), "mine");
+        write(new File(home, "docs/a/x.txt"), "mine too");
+        archiveAction(shownList(activity), "docs.7z", R.id.menu_extract_here);
+        waitFor("question", () -> latestDialog().findViewById(R.id.exists_choise) != null);
+        Dialog question = latestDialog();
+        assertTrue(((TextView) question.findViewById(R.id.file_exists_text)).getText().toString().endsWith("already exists. Overwrite it?"));
+        ((Spinner) question.findViewById(R.id.exists_choise)).setSelection(1);
+        question.findViewById(R.id.dialogButtonOK).performClick();
+        waitFor("second question", () -> latestDialog() != question && latestDialog().findViewById(R.id.exists_choise) != null);
+        ((Spinner) latestDialog().findViewById(R.id.exists_choise)).setSelection(0);
+        latestDialog().findViewById(R.id.dialogButtonOK).performClick();
+        finishOperation();
+        String first = read(new File(home, "docs/a/x.txt")) + "|" + read(new File(home, "docs/y.txt"));
+        assertTrue(first, first.equals("mine too|world") || first.equals("hello|mine"));
+
+        archiveAction(shownList(activity), "docs.7z", R.id.menu_extract_here);
+        waitFor("question", () -> latestDialog().findViewById(R.id.exists_choise) != null);
+        latestDialog().findViewById(R.id.dialogButtonCancel).performClick();
+        assertEquals("Operation cancelled", awaitOperation(progressDialog()));
+    }
+
+    /** Enters docs.7z and its docs folder. */
+    private static AbsListView enterArchive(FileManagerActivity activity) {
+        AbsListView list = shownList(activity);
+        archiveAction(list, "docs.7z", R.id.menu_open_archive);
+        awaitListing(list, "|^,docs");
+        tap(list, "docs");
+        awaitListing(list, "|^,a,y.txt");
+        return list;
+    }
+
+    @Test
+    public void openEntryExtractsToTempAndHandsItOn() throws Exception {
+        FileManagerActivity activity = startWithArchive();
+        AbsListView list = enterArchive(activity);
+        tap(list, "y.txt");
+        pickMenuItem(R.id.menu_open_from_archive);
+        waitFor("viewer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("world", new String(FileManagerTest.readAll(activity, view.getData())));
+        assertTrue(new File(Utils.getTempPath(activity), "docs/y.txt").exists());
+    }
+
+    @Test
+    public void openEntryThatIsAnArchiveBrowsesIt() throws Exception {
+        write(new File(home, "inner/z.txt"), "z");
+        FileManagerActivity activity = startBrowser();
+        AbsListView list = shownList(activity);
+        contextAction(list, "inner", R.id.menu_compress_to_zip);
+        finishOperation();
+        contextAction(list, "inner.zip", R.id.menu_compress_to_7z);
+        finishOperation();
+        archiveAction(list, "inner.7z", R.id.menu_open_archive);
+        awaitListing(list, "|^,inner.zip");
+        tap(list, "inner.zip");
+        pickMenuItem(R.id.menu_open_from_archive);
+        awaitListing(list, "|^,inner");
+        tap(list, "inner");
+        awaitListing(list, "|^,z.txt");
+    }
+
+    @Test
+    public void extractChosenEntriesToPickedFolder() throws Exception {
+        FileManagerActivity activity = startWithArchive();
+        new File(home, "out").mkdir();
+        AbsListView list = enterArchive(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_selection);
+        tap(list, "a");
+        tap(list, "y.txt");
+        contextAction(list, "y.txt", R.id.menu_extract_from_archive);
+        pick(activity, new String[]{"out"});
+        finishOperation();
+        assertEquals("hello", read(new File(home, "out/docs/a/x.txt")));
+        assertEquals("world", read(new File(home, "out/docs/y.txt")));
+    }
+
+    @Test
+    public void deleteEntriesThenListingShowsWhatIsLeft() throws Exception {
+        FileManagerActivity activity = startWithArchive();
+        AbsListView list = enterArchive(activity);
+        tap(list, "y.txt");
+        pickMenuItem(R.id.menu_delete_from_archive);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        finishOperation();
+        awaitListing(list, "|^,a");
+    }
+
+    @Test
+    public void addPickedFilesToOpenArchive() throws Exception {
+        FileManagerActivity activity = startWithArchive();
+        write(new File(home, "more.txt"), "more");
+        AbsListView list = shownList(activity);
+        archiveAction(list, "docs.7z", R.id.menu_open_archive);
+        awaitListing(list, "|^,docs");
+        shadowOf(activity).clickMenuItem(R.id.menu_new_folder);
+        pick(activity, new String[0], "more.txt");
+        finishOperation();
+        awaitListing(list, "|^,docs,more.txt");
     }
 }
