@@ -42,51 +42,6 @@ import java.util.zip.ZipFile;
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest extends AppTestBase {
 
-    /** Waits until the running archive operation ends; returns its closing text. */
-    private static String awaitOperation(Dialog progress) {
-        waitFor("archive operation", () -> progress.findViewById(R.id.dialogButtonOK).getVisibility() == View.VISIBLE);
-        return ((TextView) progress.findViewById(R.id.common_progress_file)).getText().toString();
-    }
-
-    /** The progress dialog of the latest archive operation. */
-    private static Dialog progressDialog() {
-        Dialog progress = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.findViewById(R.id.common_progress_file) != null)
-                progress = dialog;
-        }
-        return progress;
-    }
-
-    /** Waits for the operation, checks it succeeded and presses OK. */
-    private static void finishOperation() {
-        Dialog progress = progressDialog();
-        assertTrue(awaitOperation(progress).startsWith("Operation completed successfully in"));
-        progress.findViewById(R.id.dialogButtonOK).performClick();
-        settle();
-    }
-
-    private static void back(Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle();
-    }
-
-    /** Taps an archive and picks from the menu that opens. */
-    private static void archiveAction(AbsListView list, String name, int itemId) {
-        tap(list, name);
-        pickMenuItem(itemId);
-    }
-
-    private static void awaitListing(AbsListView list, String expected) {
-        try { waitFor("listing " + expected, () -> names(list).equals(expected)); } catch (AssertionError e) { throw new AssertionError(e.getMessage() + " got " + names(list)); }
-    }
-
-    private static void docs(File home) throws Exception {
-        write(new File(home, "docs/a/x.txt"), "hello");
-        write(new File(home, "docs/y.txt"), "world");
-    }
-
     @Test
     public void quickCompressTo7zThenBrowseInsideAndLeave() throws Exception {
         docs(home);
@@ -144,29 +99,6 @@ public class ArchiveTest extends AppTestBase {
         archive.close();
         assertFalse(archive.isOpened());
         assertTrue(archive.sayHello(), archive.sayHello().startsWith("7-Zip"));
-    }
-
-    /** Picks a spinner item the way a touch does, with the layout pass that reports it. */
-    private static void select(Dialog dialog, int spinnerId, int position) {
-        Spinner spinner = dialog.findViewById(spinnerId);
-        spinner.setSelection(position);
-        View root = dialog.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, 480, root.getMeasuredHeight());
-        settle();
-    }
-
-    /** Opens "Compress to..." on an item and returns its dialog. */
-    private static Dialog createArchiveDialog(AbsListView list, String name) {
-        contextAction(list, name, R.id.menu_compress_to);
-        return latestDialog();
-    }
-
-    private static void typePassword(String password) {
-        Dialog dialog = latestDialog();
-        ((EditText) dialog.findViewById(R.id.password_text)).setText(password);
-        dialog.findViewById(R.id.dialogButtonOK).performClick();
     }
 
     @Test
@@ -268,19 +200,6 @@ public class ArchiveTest extends AppTestBase {
         finishOperation();
         assertTrue(new File(home, "w.7z.003").exists());
         assertFalse(new File(home, "w.7z.004").exists());
-    }
-
-    /** docs.7z in home, made by the app, with the folder it came from removed. */
-    private FileManagerActivity startWithArchive() throws Exception {
-        docs(home);
-        FileManagerActivity activity = startBrowser();
-        AbsListView list = shownList(activity);
-        contextAction(list, "docs", R.id.menu_compress_to_7z);
-        finishOperation();
-        FileUtils.deleteQuietly(new File(home, "docs"));
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        awaitListing(list, "|^,docs.7z");
-        return activity;
     }
 
     @Test

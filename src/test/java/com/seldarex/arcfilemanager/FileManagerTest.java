@@ -29,12 +29,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest extends AppTestBase {
 
-    private static void back(FileManagerActivity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle();
-    }
-
     private static void clickButton(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         settle();
