@@ -145,7 +145,9 @@ public abstract class AppTestBase {
 
     protected static void tap(AbsListView list, String name) {
         int pos = position(list, name);
-        list.performItemClick(row(list, pos), pos, pos);
+        View shown = row(list, pos);
+        assertTrue(name + " is not shown", shown != null);
+        list.performItemClick(shown, pos, pos);
         settle();
     }
 
