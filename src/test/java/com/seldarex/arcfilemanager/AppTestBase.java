@@ -11,18 +11,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.widget.Spinner;
-import android.widget.EditText;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.seldarex.arcfilemanager.entity.FileInfoEx;
-
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.seldarex.arcfilemanager.entity.FileInfoEx;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -222,17 +222,21 @@ public abstract class AppTestBase {
     }
 
     protected static void awaitListing(AbsListView list, String expected) {
-        try { waitFor("listing " + expected, () -> names(list).equals(expected)); } catch (AssertionError e) { throw new AssertionError(e.getMessage() + " got " + names(list)); }
+        try {
+            waitFor("listing " + expected, () -> names(list).equals(expected));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", listed " + names(list));
+        }
     }
 
-    protected static void docs(File home) throws Exception {
+    protected void docs() throws Exception {
         write(new File(home, "docs/a/x.txt"), "hello");
         write(new File(home, "docs/y.txt"), "world");
     }
 
     /** docs.7z in home, made by the app, with the folder it came from removed. */
     protected FileManagerActivity startWithArchive() throws Exception {
-        docs(home);
+        docs();
         FileManagerActivity activity = startBrowser();
         AbsListView list = shownList(activity);
         contextAction(list, "docs", R.id.menu_compress_to_7z);

@@ -5,17 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.KeyEvent;
-import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,17 +18,11 @@ import com.seldarex.unarchiver.P7Zip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 /** Archive jobs run from the main screen's menus, with 7-Zip doing the work. */
@@ -44,7 +31,7 @@ public class ArchiveTest extends AppTestBase {
 
     @Test
     public void quickCompressTo7zThenBrowseInsideAndLeave() throws Exception {
-        docs(home);
+        docs();
         FileManagerActivity activity = startBrowser();
         AbsListView list = shownList(activity);
         contextAction(list, "docs", R.id.menu_compress_to_7z);
@@ -70,7 +57,7 @@ public class ArchiveTest extends AppTestBase {
 
     @Test
     public void quickCompressToZipUsesDefaultLevelFromSettings() throws Exception {
-        docs(home);
+        docs();
         setPref("compress_level", "-mx0");
         FileManagerActivity activity = startBrowser();
         AbsListView list = shownList(activity);
@@ -84,7 +71,7 @@ public class ArchiveTest extends AppTestBase {
 
     @Test
     public void archiveInfoGivesFiguresAfterListing() throws Exception {
-        docs(home);
+        docs();
         FileManagerActivity activity = startBrowser();
         contextAction(shownList(activity), "docs", R.id.menu_compress_to_7z);
         finishOperation();
@@ -103,7 +90,7 @@ public class ArchiveTest extends AppTestBase {
 
     @Test
     public void createTarArchive() throws Exception {
-        docs(home);
+        docs();
         FileManagerActivity activity = startBrowser();
         AbsListView list = shownList(activity);
         Dialog dialog = createArchiveDialog(list, "docs");
@@ -129,8 +116,11 @@ public class ArchiveTest extends AppTestBase {
         }
     }
 
-    /** Makes secret.7z with encrypted names through the dialog. */
-    private static void createEncrypted(AbsListView list) {
+    /** Makes secret.7z with encrypted names through the dialog, then opens it up to the password question. */
+    private FileManagerActivity openEncrypted() throws Exception {
+        docs();
+        FileManagerActivity activity = startBrowser();
+        AbsListView list = shownList(activity);
         Dialog dialog = createArchiveDialog(list, "docs");
         ((EditText) dialog.findViewById(R.id.archive_name)).setText("secret.7z");
         ((CheckBox) dialog.findViewById(R.id.enable_password)).setChecked(true);
@@ -138,30 +128,22 @@ public class ArchiveTest extends AppTestBase {
         select(dialog, R.id.encrypt_method, 1);
         dialog.findViewById(R.id.dialogButtonOK).performClick();
         finishOperation();
+        archiveAction(list, "secret.7z", R.id.menu_open_archive);
+        waitFor("password dialog", () -> latestDialog().findViewById(R.id.password_text) != null);
+        return activity;
     }
 
     @Test
     public void encryptedNamesAskForPasswordWhenOpened() throws Exception {
-        docs(home);
-        FileManagerActivity activity = startBrowser();
-        AbsListView list = shownList(activity);
-        createEncrypted(list);
-
-        archiveAction(list, "secret.7z", R.id.menu_open_archive);
-        waitFor("password dialog", () -> latestDialog().findViewById(R.id.password_text) != null);
+        FileManagerActivity activity = openEncrypted();
         typePassword("pw");
-        awaitListing(list, "|^,docs");
+        awaitListing(shownList(activity), "|^,docs");
     }
 
     @Test
     public void wrongOrCancelledPasswordGivesMessage() throws Exception {
-        docs(home);
-        FileManagerActivity activity = startBrowser();
+        FileManagerActivity activity = openEncrypted();
         AbsListView list = shownList(activity);
-        createEncrypted(list);
-
-        archiveAction(list, "secret.7z", R.id.menu_open_archive);
-        waitFor("password dialog", () -> latestDialog().findViewById(R.id.password_text) != null);
         typePassword("wrong");
         waitFor("error toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Wrong password"));
         assertEquals("|^", names(list));

@@ -17,7 +17,6 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -56,12 +56,6 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
         super.onCreate(savedInstanceState);
         bookmarkHelper = new BookmarkHelper(getActivity());
         setHasOptionsMenu(true);
-
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
         // The handler is built here on the main thread, so posts through it update views there.
         // refreshBookmarks, called from onViewCreated, relies on this having run first.
         mHandler = new Handler();
