@@ -39,26 +39,26 @@ public class SettingsAndPickerTest extends AppTestBase {
 
     @Test
     public void settingsChangeSortHiddenFilesLayoutAndHome() throws Exception {
-        write(new File(home, "big.txt"), "123456");
-        write(new File(home, "small.txt"), "1");
-        write(new File(home, ".hidden"), "h");
         File other = tmp.newFolder("otherhome");
-        write(new File(other, "o.txt"), "o");
+        write(new File(other, "big.txt"), "123456");
+        write(new File(other, "small.txt"), "1");
+        write(new File(other, ".hidden"), "123");
+        SettingsActivity settings = openSettings();
+        ((EditTextPreference) settings.findPreference("home_path")).setText(other.getAbsolutePath() + "/");
         FileManagerActivity activity = startBrowser();
         assertEquals("|^,big.txt,small.txt", names(shownList(activity)));
 
-        SettingsActivity settings = openSettings();
         ((ListPreference) settings.findPreference("sort_files_by")).setValue("1");
         ((CheckBoxPreference) settings.findPreference("show_hidden_files")).setChecked(true);
         ((CheckBoxPreference) settings.findPreference("use_list_view")).setChecked(false);
-        ((EditTextPreference) settings.findPreference("home_path")).setText(other.getAbsolutePath() + "/");
         FileManagerActivity again = startBrowser();
         AbsListView shown = shownList(again);
         assertEquals(R.id.grid_file_list, shown.getId());
-        assertEquals("|^,o.txt", names(shown));
+        assertEquals("|^,small.txt,.hidden,big.txt", names(shown));
+        tap(shown, "|^");
         shadowOf(again).clickMenuItem(android.R.id.home);
         settle();
-        assertEquals("|^,o.txt", names(shown));
+        assertEquals("|^,small.txt,.hidden,big.txt", names(shown));
     }
 
     @Test
