@@ -1,9 +1,11 @@
 package com.seldarex.arcfilemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +29,15 @@ public class LaunchTest extends AppTestBase {
         FileManagerActivity activity = startBrowser();
         assertEquals("|^,zdir,A.txt,b.txt", names(shownList(activity)));
         assertEquals(home.getAbsolutePath(), ((TextView) activity.findViewById(R.id.current_dir)).getText().toString());
+
+        // Laid out at a phone's size, the rows stand on the screen below the path text.
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        AbsListView list = shownList(activity);
+        assertTrue(list.getHeight() > 0);
+        assertEquals(4, list.getChildCount());
     }
 
     @Test
