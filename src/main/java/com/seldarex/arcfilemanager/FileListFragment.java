@@ -136,11 +136,15 @@ public class FileListFragment extends Fragment implements FileListFragmentListen
 
     @Override
     public void onItemClick(FileInfoEx fileInfo) {
-        // the "up" entry has no file
+        // the "up" entry has no file; a file is opened as the selection bar's Open does
         if (fileInfo.file == null)
             mDirectory = mDirectory.getParentFile();
-        else
+        else if (fileInfo.dir)
             mDirectory = fileInfo.file;
+        else {
+            onListItemAction(Collections.singletonList(fileInfo), R.id.menu_open);
+            return;
+        }
         refreshFileList();
     }
 

@@ -145,12 +145,12 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<FileListRecycl
             @Override
             public void onClick(View view) {
                 // Outside action mode a tap opens the item; inside it, a tap toggles its
-                // selection.
+                // selection, which the up entry never joins.
                 if(mActionMode == null) {
                     if (null != mListener)
                         mListener.onItemClick(holder.mItem);
                 }
-                else
+                else if(holder.mItem.file != null)
                     selectItems(holder.mItem, view);
             }
         });
@@ -158,8 +158,8 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<FileListRecycl
             @Override
             public boolean onLongClick(View view) {
                 // Returning false while in action mode lets a second long press fall through, so
-                // it does not restart the mode.
-                if(mActionMode != null)
+                // it does not restart the mode; the up entry starts no selection.
+                if(mActionMode != null || holder.mItem.file == null)
                     return false;
                 // Requires the item view's context to be an AppCompatActivity.
                 mActionMode = ((AppCompatActivity)view.getContext()).startSupportActionMode(actionModeCallback);
@@ -216,8 +216,7 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<FileListRecycl
             menu.findItem(R.id.menu_send).setVisible(true);
 
             if (selectedItems.size() == 1) {
-                // The single item's file must be non-null, so the up entry must not reach this
-                // check.
+                // The up entry never joins the selection, so the single item has a file.
                 if(selectedItems.get(0).file.isDirectory()) {
                     menu.findItem(R.id.menu_open_archive).setVisible(false);
                     menu.findItem(R.id.menu_send).setVisible(false);

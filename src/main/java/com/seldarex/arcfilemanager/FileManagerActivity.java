@@ -617,6 +617,11 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
             bb.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             bb.setText(subDirs[i]);
             bb.setTag(s);
+            bb.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    goToPath((String) v.getTag());
+                }
+            });
             mDirectoryButtons.addView(bb);
             // Delayed so the scroll runs after the new buttons are laid out, keeping the deepest
             // segment in view. One post is made per segment, and each scrolls to the same right
@@ -627,6 +632,26 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
                 }
             }, 100L);
         }
+    }
+
+    /**
+     * Goes where a breadcrumb button's path leads: inside the open archive, to that inner folder;
+     * at or above the archive's folder, out of the archive, as the "|^" item leaves it.
+     */
+    private void goToPath(String path) {
+        if (insideArchive) {
+            String arcRoot = mDirectory.getAbsolutePath() + File.separator + archive.getOnlyName();
+            if ((path + File.separator).startsWith(arcRoot + File.separator)) {
+                currentArcPath = path.length() > arcRoot.length() ? path.substring(arcRoot.length() + 1) : "";
+                refreshArchiveFileList();
+                return;
+            }
+            insideArchive = false;
+            archive.close();
+            mAdapter.setFileList(mFiles);
+        }
+        mDirectory = new File(path);
+        refreshFilesList();
     }
 
     @Override
@@ -776,11 +801,12 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The paste item shows only while either clipboard holds items.
+        // The paste item shows only while either clipboard holds items, and never inside an
+        // archive, as in the context menus.
         MenuItem i = menu.findItem(R.id.menu_paste);
 
 
-        if (copyClipBoard.size() == 0 && moveClipBoard.size() == 0){
+        if (insideArchive || copyClipBoard.size() == 0 && moveClipBoard.size() == 0){
             i.setVisible(false);
         }else{
             i.setVisible(true);

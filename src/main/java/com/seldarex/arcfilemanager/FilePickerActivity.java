@@ -276,10 +276,13 @@ public class FilePickerActivity extends AppCompatActivity implements
 					case 0 :
 						return f1.fileName.compareToIgnoreCase(f2.fileName);
 					case 1 :
-						// Never returns 0 for unequal objects, so equal sizes or times fall in an
-						// order that depends on the input.
+						// Equal sizes or times fall back to the name.
+						if (f1.size == f2.size)
+							return f1.fileName.compareToIgnoreCase(f2.fileName);
 						return f1.size > f2.size ? 1 : -1;
 					case 2:
+						if (f1.lastModified == f2.lastModified)
+							return f1.fileName.compareToIgnoreCase(f2.fileName);
 						return f1.lastModified > f2.lastModified ? 1 : -1;
 					case 3 :
 						// Same extension falls back to the name, e.g. "a.zip" before "b.zip".
@@ -330,7 +333,7 @@ public class FilePickerActivity extends AppCompatActivity implements
 				setResult(RESULT_OK, intent);
 				finish();
 			} else {
-				mAdapter.checkePosition(position);
+				mAdapter.togglePosition(position);
 			}
 			return;
 		}

@@ -2,7 +2,6 @@ package com.seldarex.arcfilemanager;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -244,7 +243,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(f), mimeType);
+		intent.setDataAndType(ArcFileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", f), mimeType);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			startActivity(intent);
 		} catch (Exception e) {

@@ -151,6 +151,19 @@ public abstract class AppTestBase {
         settle();
     }
 
+    /** Taps the breadcrumb button that stands for the path. */
+    protected static void tapCrumb(Activity activity, String path) {
+        android.view.ViewGroup crumbs = activity.findViewById(R.id.directory_buttons);
+        for (int i = 0; i < crumbs.getChildCount(); i++) {
+            if (path.equals(crumbs.getChildAt(i).getTag())) {
+                crumbs.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(path + " has no button");
+    }
+
     /** Long-presses the named row and picks an item of the context menu that opens. */
     protected static void contextAction(AbsListView list, String name, int itemId) {
         int pos = position(list, name);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -53,6 +55,44 @@ public class ArchiveTest extends AppTestBase {
         back(activity);
         awaitListing(list, "|^,docs,docs.7z");
         assertFalse(activity.isInsideArchive());
+    }
+
+    @Test
+    public void breadcrumbsGoToInnerFolderOrLeaveArchive() throws Exception {
+        FileManagerActivity activity = startWithArchive();
+        AbsListView list = shownList(activity);
+        archiveAction(list, "docs.7z", R.id.menu_open_archive);
+        awaitListing(list, "|^,docs");
+        tap(list, "docs");
+        awaitListing(list, "|^,a,y.txt");
+        tap(list, "a");
+        awaitListing(list, "|^,x.txt");
+        tapCrumb(activity, home + "/docs.7z/docs");
+        awaitListing(list, "|^,a,y.txt");
+        tapCrumb(activity, home.getAbsolutePath());
+        awaitListing(list, "|^,docs.7z");
+        assertFalse(activity.isInsideArchive());
+    }
+
+    private static boolean pasteShown(FileManagerActivity activity) {
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.menu_paste).isVisible();
+    }
+
+    @Test
+    public void pasteHiddenInsideArchive() throws Exception {
+        FileManagerActivity activity = startWithArchive();
+        AbsListView list = shownList(activity);
+        write(new File(home, "x.txt"), "x");
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        awaitListing(list, "|^,docs.7z,x.txt");
+        contextAction(list, "x.txt", R.id.menu_copy);
+        assertTrue(pasteShown(activity));
+        archiveAction(list, "docs.7z", R.id.menu_open_archive);
+        awaitListing(list, "|^,docs");
+        assertFalse(pasteShown(activity));
     }
 
     @Test

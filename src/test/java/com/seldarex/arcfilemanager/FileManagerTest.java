@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -47,6 +48,9 @@ public class FileManagerTest extends AppTestBase {
         tap(list, "b");
         assertEquals("|^,c.txt", names(list));
         tap(list, "|^");
+        assertEquals("|^,b", names(list));
+        tap(list, "b");
+        tapCrumb(activity, new File(home, "a").getAbsolutePath());
         assertEquals("|^,b", names(list));
         back(activity);
         assertEquals(home.getAbsolutePath(), ((TextView) activity.findViewById(R.id.current_dir)).getText().toString());
@@ -130,6 +134,10 @@ public class FileManagerTest extends AppTestBase {
         Dialog again = createNew(activity, 1, "folder");
         assertTrue(again.isShowing());
         assertEquals("folder already exists.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        createNew(activity, 0, "none/two");
+        assertFalse(new File(home, "none").exists());
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
     }
 
     private static Dialog rename(AbsListView list, String from, String to) {
@@ -172,6 +180,26 @@ public class FileManagerTest extends AppTestBase {
         assertFalse(new File(home, "d").exists());
         settle();
         assertEquals("|^", names(list));
+    }
+
+    @Test
+    public void deleteStopLeavesTheRestAndCountsWhatWent() throws Exception {
+        File many = new File(home, "many");
+        many.mkdir();
+        for (int i = 0; i < 5000; i++)
+            new File(many, "f" + i).createNewFile();
+        FileManagerActivity activity = startBrowser();
+        contextAction(shownList(activity), "many", R.id.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Runs only the Yes listener, which starts the delete; a full idle would let it finish.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Dialog progress = latestDialog();
+        progress.findViewById(R.id.dialogButtonCancel).performClick();
+        waitFor("stop", () -> progress.findViewById(R.id.dialogButtonOK).getVisibility() == View.VISIBLE);
+        int left = many.list().length;
+        assertTrue(left > 0);
+        assertEquals("Successfully deleted " + (5000 - left) + " of 5000 file(s).",
+                ((TextView) progress.findViewById(R.id.delete_progress_file)).getText().toString());
     }
 
     private static void paste(FileManagerActivity activity) {

@@ -1,6 +1,7 @@
 package com.seldarex.arcfilemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,28 @@ public class MainActivityTest extends AppTestBase {
         row("..").performClick();
         settle();
         assertEquals("..,d", LaunchTest.recyclerNames(list));
+    }
+
+    @Test
+    public void tapOnFileHandsItToMainScreen() throws Exception {
+        write(new File(home, "a.txt"), "a");
+        start();
+        row("a.txt").performClick();
+        settle();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.seldarex.arcfilemanager.OPEN_FOLDER", open.getAction());
+        assertEquals(new File(home, "a.txt").getAbsolutePath(), open.getData().getPath());
+        assertEquals("..,a.txt", LaunchTest.recyclerNames(list));
+    }
+
+    @Test
+    public void upEntryNeverJoinsSelection() throws Exception {
+        write(new File(home, "a.txt"), "a");
+        start();
+        assertFalse(row("..").performLongClick());
+        act(R.id.menu_send, "a.txt", "..");
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
     }
 
     @Test

@@ -44,6 +44,15 @@ public class SearchAndBookmarksTest extends AppTestBase {
         settle();
     }
 
+    /** What the screen handed to another app, read through the app's provider. */
+    private static String viewed(Activity screen) throws Exception {
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return new String(FileManagerTest.readAll(screen, view.getData()));
+    }
+
     private SearchActivity startSearch(FileManagerActivity browser, String text, Intent[] request) {
         shadowOf(browser).clickMenuItem(R.id.menu_search);
         SearchActivity search = startRequested(browser, SearchActivity.class, request);
@@ -107,7 +116,7 @@ public class SearchAndBookmarksTest extends AppTestBase {
         SearchActivity search = startSearch(browser, "a", new Intent[1]);
         AbsListView list = results(search);
         tap(list, "a.txt");
-        assertEquals(Intent.ACTION_VIEW, shadowOf(search).getNextStartedActivity().getAction());
+        assertEquals("a", viewed(search));
         back(search);
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_scroll).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
@@ -137,6 +146,15 @@ public class SearchAndBookmarksTest extends AppTestBase {
         tap(list, "fav");
         returnResult(browser, bookmarks, request[0]);
         assertEquals("|^,inside.txt", names(shownList(browser)));
+    }
+
+    @Test
+    public void bookmarkedFileOpensInAnotherApp() throws Exception {
+        write(new File(home, "note.txt"), "n");
+        FileManagerActivity browser = startBrowser();
+        BookmarksActivity bookmarks = bookmarkAndOpenList(browser, "note.txt", new Intent[1]);
+        tap(bookmarks.findViewById(R.id.list_bookmark_list), "note.txt");
+        assertEquals("n", viewed(bookmarks));
     }
 
     @Test

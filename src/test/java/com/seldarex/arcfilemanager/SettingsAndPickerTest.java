@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.seldarex.arcfilemanager.entity.FileInfoEx;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -95,6 +98,37 @@ public class SettingsAndPickerTest extends AppTestBase {
         settle();
         ImageView plain = row(list, position(list, "photo.png")).findViewById(R.id.file_picker_image);
         assertEquals(48, ((BitmapDrawable) plain.getDrawable()).getBitmap().getWidth());
+    }
+
+    /** The picker as Add files starts it, at home. */
+    private FilePickerActivity pickFiles() {
+        Intent intent = new Intent().putExtra("file_path", home.getAbsolutePath());
+        return Robolectric.buildActivity(FilePickerActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void pickerSortsBySizeWithEqualSizes() throws Exception {
+        for (int i = 0; i < 300; i++)
+            write(new File(home, "f" + i), "xx".substring(0, i % 3));
+        setPref("sort_files_by", "1");
+        AbsListView list = pickFiles().findViewById(R.id.list_view);
+        assertEquals(301, list.getAdapter().getCount());
+        for (int i = 2; i < 301; i++)
+            assertTrue(((FileInfoEx) list.getAdapter().getItem(i - 1)).size <= ((FileInfoEx) list.getAdapter().getItem(i)).size);
+    }
+
+    @Test
+    public void pickFilesSecondTapUnchecks() throws Exception {
+        write(new File(home, "a.txt"), "a");
+        write(new File(home, "b.txt"), "b");
+        FilePickerActivity picker = pickFiles();
+        AbsListView list = picker.findViewById(R.id.list_view);
+        tap(list, "a.txt");
+        tap(list, "b.txt");
+        tap(list, "a.txt");
+        picker.findViewById(R.id.dialogButtonOK).performClick();
+        assertEquals(Collections.singletonList(new File(home, "b.txt").getAbsolutePath()),
+                shadowOf(picker).getResultIntent().getStringArrayListExtra("selected_files"));
     }
 
     @Test

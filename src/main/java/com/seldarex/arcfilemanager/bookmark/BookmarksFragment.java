@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -21,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.seldarex.arcfilemanager.ArcFileProvider;
 import com.seldarex.arcfilemanager.FileComparator;
 import com.seldarex.arcfilemanager.R;
 import com.seldarex.arcfilemanager.Utils;
@@ -147,7 +147,9 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         Intent openWithExternalIntent = new Intent(Intent.ACTION_VIEW);
-        openWithExternalIntent.setDataAndType(Uri.fromFile(fileToBeOpened), sMimeType);
+        openWithExternalIntent.setDataAndType(ArcFileProvider.getUriForFile(getActivity(),
+                getActivity().getPackageName() + ".provider", fileToBeOpened), sMimeType);
+        openWithExternalIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             // When no app handles the intent, startActivity throws and the user sees a toast
             // instead of a crash.

@@ -75,10 +75,12 @@ public class CreateNewDialog extends Dialog implements View.OnClickListener {
                             .show();
                 }else{
                     if(which == CREATE_CHOICE_FOLDER) {
-                        // The mkdir result is ignored, so the success toast shows even when the
-                        // folder was not created.
-                        newFile.mkdir();
-                        Toast.makeText(getContext(), "Folder created successfully", Toast.LENGTH_LONG).show();
+                        // A folder that could not be made, e.g. under a missing parent, shows the
+                        // error toast instead.
+                        if (newFile.mkdir())
+                            Toast.makeText(getContext(), "Folder created successfully", Toast.LENGTH_LONG).show();
+                        else
+                            Toast.makeText(context, R.string.error_txt, Toast.LENGTH_SHORT).show();
                     }else{
                         try {
                             // createNewFile returns false rather than throwing when the file

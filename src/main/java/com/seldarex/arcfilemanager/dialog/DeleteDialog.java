@@ -33,7 +33,7 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
     private ProgressBar totalProgress;
     private Button stopButton, doneButton;
     private int success, total;
-    private boolean cancelTask;
+    private volatile boolean cancelTask;
 
     public DeleteDialog(Context context, final List<File> fl) {
         super(context);
@@ -87,8 +87,7 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
                 Utils.showDialogToUser(activity);
             }
         } else if (v.getId() == R.id.dialogButtonCancel) {
-            // Stop only sets a flag; the recursive delete below never reads it, so the running
-            // task carries on.
+            // Checked before each file, so the delete stops at the next one.
             cancelTask = true;
         }
     }
@@ -182,7 +181,7 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
          * files add to success and the progress count here.
          */
         public boolean deleteQuietly(final File f) {
-            if (f == null) {
+            if (f == null || cancelTask) {
                 return false;
             }
             try {
@@ -254,6 +253,9 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
          * move the bar.
          */
         public void forceDelete(final File file) throws IOException {
+            if (cancelTask) {
+                throw new IOException("Stopped before " + file);
+            }
             if (file.isDirectory()) {
                 deleteDirectory(file);
             } else {
