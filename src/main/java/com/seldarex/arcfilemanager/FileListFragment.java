@@ -41,7 +41,7 @@ public class FileListFragment extends Fragment implements FileListFragmentListen
     private FileListRecyclerAdapter mAdapter;
     private Handler workHandler, mainHandler;
     private HandlerThread workThread;
-    private File mDirectory;
+    private volatile File mDirectory;
 
     public FileListFragment() {
     }
@@ -228,8 +228,10 @@ public class FileListFragment extends Fragment implements FileListFragmentListen
 
     private void refreshFileListInThread() {
         final ArrayList<FileInfoEx> temp = new ArrayList<>();
+        // Read once, so a tap on the main thread meanwhile cannot mix two folders in one listing.
+        final File directory = mDirectory;
         // Returns null for unreadable paths and for non-directories; both give an empty listing.
-        File[] files = mDirectory.listFiles();
+        File[] files = directory.listFiles();
         if (files != null && files.length > 0) {
             for (File f : files) {
                 // Hidden entries are skipped unless the setting allows them, and the setting is
@@ -250,7 +252,7 @@ public class FileListFragment extends Fragment implements FileListFragmentListen
         }
         // The "|^" sentinel is inserted after sorting so it always stays at index 0; the adapter
         // matches this name at position 0.
-        if(mDirectory.getParent() != null) {
+        if(directory.getParent() != null) {
             FileInfoEx up = new FileInfoEx();
             up.fileName = "|^";
             up.file = null;

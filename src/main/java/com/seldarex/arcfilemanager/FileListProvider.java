@@ -33,11 +33,10 @@ public class FileListProvider {
 
     public void openArchive(FileInfoEx fileInfo) {
         if(!fileInfo.dir) {
-            // Set before the open attempt, so the flag stays true even when the P7Zip constructor
-            // throws.
-            insideArchive = true;
+            // Set only once the archive is open, so a failed open leaves the position as it was.
             try {
                 archive = new P7Zip(mContext, fileInfo.file);
+                insideArchive = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }

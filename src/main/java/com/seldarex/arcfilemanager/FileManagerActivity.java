@@ -1007,6 +1007,9 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
             this.archive = new P7Zip(this,archiveFile);
             refreshArchiveFileList();
         } catch (IOException e) {
+            // Not opened, so the folder listing stays.
+            insideArchive = false;
+            Toast.makeText(this, R.string.error_txt, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
@@ -1907,15 +1910,19 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
                     final File downloadFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     ParcelFileDescriptor fileDesc = getContentResolver().openFileDescriptor(archiveUri, "r");
                     long size = fileDesc.getStatSize();
+                    fileDesc.close();
                     File[] list = downloadFolder.listFiles();
                     if(list != null && list.length > 0){
                         for(File f : list){
                             // The size check is cheap and runs first; only files with an equal
                             // size get the full content comparison.
                             if(f.length() == size){
-                                if(Utils.contentEquals(getContentResolver().openInputStream(archiveUri), new FileInputStream(f))) {
-                                    localFileName = f;
-                                    return true;
+                                try (InputStream in1 = getContentResolver().openInputStream(archiveUri);
+                                     InputStream in2 = new FileInputStream(f)) {
+                                    if(Utils.contentEquals(in1, in2)) {
+                                        localFileName = f;
+                                        return true;
+                                    }
                                 }
                             }
                         }
@@ -1935,18 +1942,17 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
                 if(!localFileName.getParentFile().exists()){
                     localFileName.getParentFile().mkdirs();
                 }
-                InputStream in = getContentResolver().openInputStream(archiveUri);
-                FileOutputStream out = new FileOutputStream(localFileName);
-
-                // Copies the stream in 4096-byte chunks until read returns -1 at end of stream.
-                byte[] buf = new byte[4096];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                // Both streams are closed on every path, a failed read or write included.
+                try (InputStream in = getContentResolver().openInputStream(archiveUri);
+                     FileOutputStream out = new FileOutputStream(localFileName)) {
+                    // Copies the stream in 4096-byte chunks until read returns -1 at end of stream.
+                    byte[] buf = new byte[4096];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
-                in.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -212,9 +212,9 @@ public class FilePickerActivity extends AppCompatActivity implements
 		File[] files = mDirectory.listFiles(filter);
 		if (files != null && files.length > 0) {
 			for (File file : files) {
-				// The live setting is read here, so the EXTRA_SHOW_HIDDEN_FILES value kept in
-				// mShowHiddenFiles has no effect on this list.
-				if (!file.isHidden() || SettingsActivity.isShowHiddenFiles(FilePickerActivity.this)) {
+				// Hidden files show when the EXTRA_SHOW_HIDDEN_FILES value kept in mShowHiddenFiles
+				// or the live setting allows them.
+				if (!file.isHidden() || mShowHiddenFiles || SettingsActivity.isShowHiddenFiles(FilePickerActivity.this)) {
 					FileInfoEx newFile = new FileInfoEx();
 					newFile.fileName = file.getName();
 					newFile.dir = file.isDirectory();

@@ -75,7 +75,7 @@ public class P7Zip {
      * Written on the UI thread by the password dialog buttons and polled by getPassword; null
      * means no answer yet, and empty means cancelled.
      */
-    private String archivePassword;
+    private volatile String archivePassword;
 
     static {
         // A load failure is printed and swallowed, so the class still initialises.

@@ -50,23 +50,23 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 	private Dialog progressDialog;
 	private Context context;
 	private Button pauseButton;
-	private boolean paused;
+	private volatile boolean paused;
 	private Button cancelButton;
 	private Button okButton;
 	private boolean autoClose;
 	private String title;
 	private long startTime;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private int operation;
 	
 	/**
 	 * Holds -1 while no overwrite answer is pending; existsCallback waits for any other value.
 	 */
-	private int userChoice;
+	private volatile int userChoice;
 	/**
 	 * Stays null until the password dialog answers; an empty string means the user cancelled.
 	 */
-	private String archivePassword;
+	private volatile String archivePassword;
 	
 	private Dialog errorDialog;
 	private ArrayAdapter<String> currentErrorAdapter;

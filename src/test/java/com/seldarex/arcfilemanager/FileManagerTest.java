@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 
 /** The main screen's file jobs, run from its menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +182,20 @@ public class FileManagerTest extends AppTestBase {
         assertFalse(new File(home, "d").exists());
         settle();
         assertEquals("|^", names(list));
+    }
+
+    @Test
+    public void deleteOfLinkToFolderKeepsTheFolder() throws Exception {
+        File kept = write(new File(tmp.newFolder("elsewhere"), "x.txt"), "x");
+        Files.createSymbolicLink(new File(home, "link").toPath(), kept.getParentFile().toPath());
+        FileManagerActivity activity = startBrowser();
+        AbsListView list = shownList(activity);
+        contextAction(list, "link", R.id.menu_delete);
+        confirm();
+        Dialog progress = latestDialog();
+        waitFor("delete", () -> progress.findViewById(R.id.dialogButtonOK).getVisibility() == View.VISIBLE);
+        assertFalse(Files.exists(new File(home, "link").toPath(), LinkOption.NOFOLLOW_LINKS));
+        assertTrue(kept.exists());
     }
 
     @Test

@@ -81,6 +81,9 @@ public class PartsTest extends AppTestBase {
         assertEquals("|^", names(provider.ls()));
         provider.up();
         assertTrue(provider.canUp());
+        // An entry that opens no archive leaves the provider in the folder.
+        provider.openArchive(provider.ls().get(0));
+        assertEquals("|^,sub,docs.7z", names(provider.ls()));
 
         provider.openArchive(provider.ls().get(2));
         assertEquals("|^,docs", names(provider.ls()));

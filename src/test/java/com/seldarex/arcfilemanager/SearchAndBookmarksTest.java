@@ -1,16 +1,20 @@
 package com.seldarex.arcfilemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.seldarex.arcfilemanager.bookmark.BookmarksActivity;
@@ -19,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,6 +151,9 @@ public class SearchAndBookmarksTest extends AppTestBase {
         BookmarksActivity bookmarks = bookmarkAndOpenList(browser, "fav", request);
         AbsListView list = bookmarks.findViewById(R.id.list_bookmark_list);
         assertEquals("fav", names(list));
+        // The cursors that checked and listed the bookmark are closed.
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            assertFalse(open.getMessage(), open.getMessage().contains("AbstractCursor"));
         tap(list, "fav");
         returnResult(browser, bookmarks, request[0]);
         assertEquals("|^,inside.txt", names(shownList(browser)));
@@ -166,6 +177,31 @@ public class SearchAndBookmarksTest extends AppTestBase {
         contextAction(list, "fav", R.id.menu_delete);
         waitFor("deleted", () -> "Bookmark deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", names(list));
+    }
+
+    @Test
+    public void bookmarkDeleteKeepsListConsistentAndSurvivesLeavingScreen() throws Exception {
+        new File(home, "fav").mkdir();
+        FileManagerActivity browser = startBrowser();
+        contextAction(shownList(browser), "fav", R.id.menu_bookmark);
+        waitFor("bookmark", () -> "Bookmark added".equals(ShadowToast.getTextOfLatestToast()));
+        ActivityController<BookmarksActivity> screen = Robolectric.buildActivity(BookmarksActivity.class).setup();
+        AbsListView list = screen.get().findViewById(R.id.list_bookmark_list);
+        waitFor("bookmarks", () -> list.getAdapter().getCount() == 1);
+        list.showContextMenuForChild(row(list, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, 1, 1); // Delete
+        // The delete ends on the worker; until its answer reaches the main thread the row is
+        // still shown, and a tap on it opens the folder.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper())
+                shadowOf(looper).idle();
+        }
+        list.performItemClick(null, 0, 0);
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        settle();
     }
 
     @Test

@@ -84,8 +84,9 @@ public class BookmarkHelper extends SQLiteOpenHelper {
                         null); // h. limit
 
         if (cursor != null) {
-           // The cursor is not closed on this path.
-           return cursor.getCount() > 0;
+           boolean found = cursor.getCount() > 0;
+           cursor.close();
+           return found;
         }
 
         return false;
@@ -116,6 +117,7 @@ public class BookmarkHelper extends SQLiteOpenHelper {
                 bookmarkList.add(file);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return bookmark list
         return bookmarkList;

@@ -241,18 +241,18 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
                 // Success is judged by re-querying rather than by the delete call, which returns
                 // nothing.
                 final boolean success = !bookmarkHelper.isBookmark(fileInfo);
-                if (success) {
-                    // The adapter list is changed on the worker thread. The refresh of the views
-                    // happens later on the main thread.
-                    mAdapter.removeItem(fileInfo);
-                }
 
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The toast uses getActivity() without a detach check, unlike the refresh
-                        // path.
+                        // Checked as in the refresh path, since the screen may have closed
+                        // meanwhile.
+                        if(getActivity() == null){
+                            return;
+                        }
                         if (success) {
+                            // Changed here on the main thread, with the list's refresh.
+                            mAdapter.removeItem(fileInfo);
                             Toast.makeText(getActivity(), "Bookmark deleted", Toast.LENGTH_SHORT)
                                     .show();
                             mAdapter.notifyDataSetChanged();

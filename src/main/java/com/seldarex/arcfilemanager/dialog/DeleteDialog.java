@@ -187,8 +187,10 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
             try {
                 if (f.isDirectory()) {
                     // Errors from cleaning are swallowed; the directory delete below then fails if
-                    // anything is left inside.
-                    cleanDirectory(f);
+                    // anything is left inside. A symlinked directory is not emptied, as in
+                    // deleteDirectory, so only the link goes.
+                    if (!FileUtils.isSymlink(f))
+                        cleanDirectory(f);
                     publishProgress("Deleting Folder - " + f.getAbsolutePath(), null);
                 } else {
                     publishProgress("Deleting File - " + f.getName() + "\nFrom" + f.getParent(), null);
@@ -204,9 +206,9 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
                     success++;
                 }
                 currentLength++;
-                // Example: 3 of 12 files gives 25. If delLength is 0, double division gives NaN or
-                // Infinity and the int cast makes 0 or Integer.MAX_VALUE.
-                int perc = (int) ((double) currentLength / (double) delLength * (double) 100);
+                // Example: 3 of 12 files gives 25. With no files counted, e.g. a file gone before
+                // the count, it is 100.
+                int perc = delLength == 0 ? 100 : (int) ((double) currentLength / (double) delLength * (double) 100);
                 publishProgress(null, "" + perc);
                 return del;
             } catch (final Exception ignored) {
@@ -272,7 +274,7 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
                     throw new IOException(message);
                 }
                 success++;
-                int perc = (int) ((double) currentLength / (double) delLength * (double) 100);
+                int perc = delLength == 0 ? 100 : (int) ((double) currentLength / (double) delLength * (double) 100);
                 publishProgress(null, "" + perc);
             }
         }
