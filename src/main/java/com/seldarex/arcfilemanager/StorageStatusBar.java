@@ -30,25 +30,24 @@ public class StorageStatusBar extends LinearLayout {
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
         int width = this.getWidth();
-        final Rect rect = this.mRect;
         int left = 0;
-        rect.top = 0;
+        this.mRect.top = 0;
         this.mRect.bottom = this.getHeight();
         // used part in red, the rest in green
-        final int redRight = (int)(width * this.mRedRatio) + 0;
+        final int redRight = (int)(width * this.mRedRatio);
         if (redRight > 0) {
             this.mRect.left = 0;
             this.mRect.right = redRight;
-            this.mPaint.setColor(-32640);
+            this.mPaint.setColor(0xFFFF8080);
             canvas.drawRect(this.mRect, this.mPaint);
-            width -= redRight + 0;
+            width -= redRight;
             left = redRight;
         }
         final int right = width + left;
         if (left < right) {
             this.mRect.left = left;
             this.mRect.right = right;
-            this.mPaint.setColor(-8323200);
+            this.mPaint.setColor(0xFF80FF80);
             canvas.drawRect(this.mRect, this.mPaint);
         }
     }
@@ -59,19 +58,19 @@ public class StorageStatusBar extends LinearLayout {
     }
 
     /**
-     * n is the total and n2 the available amount, so 100 total with 40 available gives a ratio of
-     * 0.6. n must be nonzero; a zero total gives NaN or infinity.
+     * 100 total with 40 available gives a ratio of 0.6. total must be nonzero; a zero total gives
+     * NaN or infinity.
      */
-    public void setRatios(final long n, final long n2) {
-        this.mRedRatio = (n - n2) / (float)n;
+    public void setRatios(final long total, final long available) {
+        this.mRedRatio = (total - available) / (float)total;
     }
 
     /**
      * The two TextViews are never assigned in the shown code, so they have to be set before this
      * is called.
      */
-    public void setSizeTexts(final String s, final String s2) {
-        this.mTotalSizeTextView.setText("Total Size : " + s);
-        this.mAvailSizeTextView.setText("Available : " + s2);
+    public void setSizeTexts(final String total, final String available) {
+        this.mTotalSizeTextView.setText("Total Size : " + total);
+        this.mAvailSizeTextView.setText("Available : " + available);
     }
 }
