@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.text.InputType;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -198,7 +199,7 @@ public class P7Zip {
      */
     public ArrayList<FileInfoEx> entries(String path)
     {
-        ArrayList<FileInfoEx> fil = new ArrayList<>();
+        ArrayList<FileInfoEx> list = new ArrayList<>();
         if ( sLoaded ) {
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
@@ -214,35 +215,35 @@ public class P7Zip {
                 // Adds a trailing separator so prefix matching stays inside the folder; an empty
                 // path lists the archive root.
                 if ( path.length() != 0 && !path.endsWith(File.separator) ) path += File.separator;
-                int psl = path.length();
+                int prefixLength = path.length();
 
                 for ( FileInfo fi: mEntries ) {
                     if ( !fi.fileName.startsWith(path) ) continue;
-                    FileInfoEx fil2 = new FileInfoEx();
-                    // Finds the next '/' after the prefix: with path "docs/" (psl 5),
+                    FileInfoEx entry = new FileInfoEx();
+                    // Finds the next '/' after the prefix: with path "docs/" (prefixLength 5),
                     // "docs/a/b.txt" yields folder "a" and "docs/c.txt" yields file "c.txt".
-                    int nstart = fi.fileName.indexOf('/', psl);
-                    if ( nstart == -1 ) {   //An archived file
-                        fil2.fileName = fi.fileName.substring(psl);
-                        fil2.dir      = false;
+                    int slashIndex = fi.fileName.indexOf('/', prefixLength);
+                    if ( slashIndex == -1 ) {   //An archived file
+                        entry.fileName = fi.fileName.substring(prefixLength);
+                        entry.dir      = false;
                     }else {                 //An archived folder
-                        fil2.fileName = fi.fileName.substring(psl, nstart);
-                        fil2.dir      = true;
+                        entry.fileName = fi.fileName.substring(prefixLength, slashIndex);
+                        entry.dir      = true;
                     }
                     // A folder row keeps the size and time of whichever entry first produced it.
-                    fil2.size         = fi.size;
-                    fil2.lastModified = fi.lastModified;
-                    fil2.checked      = false;
+                    entry.size         = fi.size;
+                    entry.lastModified = fi.lastModified;
+                    entry.checked      = false;
                     // Many deeper entries share one top folder, so a folder is added only once;
                     // file entries skip this check.
                     boolean exist = false;
-                    for ( FileInfoEx fil3: fil ) {
-                        if ( fil2.dir && fil2.fileName.equals(fil3.fileName) ) {
+                    for ( FileInfoEx listed: list ) {
+                        if ( entry.dir && entry.fileName.equals(listed.fileName) ) {
                             exist = true;
                             break;
                         }
                     }
-                    if ( !exist ) fil.add(fil2);
+                    if ( !exist ) list.add(entry);
                 }
             }
             ((Activity)context).runOnUiThread(new Runnable() {
@@ -252,7 +253,7 @@ public class P7Zip {
                 }
             });
         }
-        return fil;
+        return list;
     }
 
     public String getName() {
@@ -414,7 +415,7 @@ public class P7Zip {
         } while (this.archivePassword == null);
         String pass = null;
         if (this.archivePassword.length() > 0)
-            pass = new String(this.archivePassword);
+            pass = this.archivePassword;
         // Reset so that the next call waits for a fresh answer.
         this.archivePassword = null;
         return pass;
@@ -425,14 +426,13 @@ public class P7Zip {
         final Dialog pd = new Dialog(context);
         pd.setTitle(R.string.enter_password_txt);
         pd.setContentView(R.layout.password_dialog_layout);
-        // The width fills the parent and the height wraps the content.
-        pd.getWindow().setLayout(-1, -2);
+        pd.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         // The dialog is not cancelable, so only OK or Cancel closes it. Either button sets
         // archivePassword and ends the wait in getPassword.
         pd.setCancelable(false);
 
-        final EditText passText = (EditText) pd.findViewById(R.id.password_text);
-        final CheckBox showPass = (CheckBox) pd.findViewById(R.id.show_password);
+        final EditText passText = pd.findViewById(R.id.password_text);
+        final CheckBox showPass = pd.findViewById(R.id.show_password);
         showPass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
@@ -446,7 +446,7 @@ public class P7Zip {
             }
         });
 
-        Button button = (Button) pd.findViewById(R.id.dialogButtonOK);
+        Button button = pd.findViewById(R.id.dialogButtonOK);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -456,7 +456,7 @@ public class P7Zip {
             }
         });
 
-        Button cancelButton = (Button) pd.findViewById(R.id.dialogButtonCancel);
+        Button cancelButton = pd.findViewById(R.id.dialogButtonCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

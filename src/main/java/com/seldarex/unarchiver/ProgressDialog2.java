@@ -90,16 +90,16 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 		progressDialog = new Dialog(context);
 		operation = op;
 		switch(operation) {
-		case 0:
+		case P7Zip.UPDATE_OPTION_ADD:
 			title = "Compressing...";
 			break;
-		case 1:
+		case P7Zip.UPDATE_OPTION_UPDATE:
 			title = "Updating...";
 			break;			
-		case 2:
+		case P7Zip.UPDATE_OPTION_DELETE:
 			title = "Deleting...";
 			break;
-		case 3:
+		case P7Zip.UPDATE_OPTION_EXTRACT:
 			title = "Extracting...";
 			break;
 		}
@@ -119,14 +119,14 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 	}
 	
 	private void initUI(boolean show_progress_only) {
-		progressBar = (ProgressBar)progressDialog.findViewById(R.id.total_progress);
-		fileNameTV = (TextView)progressDialog.findViewById(R.id.common_progress_file);
+		progressBar = progressDialog.findViewById(R.id.total_progress);
+		fileNameTV = progressDialog.findViewById(R.id.common_progress_file);
 		fileNameTV.setText("Starting...");
 		// Hides the per-file line but keeps the bar and percentage visible.
 		if(show_progress_only)
 			fileNameTV.setVisibility(View.GONE);
-		totalProgressTV = (TextView)progressDialog.findViewById(R.id.total_progress_text);
-		okButton = (Button)progressDialog.findViewById(R.id.dialogButtonOK);
+		totalProgressTV = progressDialog.findViewById(R.id.total_progress_text);
+		okButton = progressDialog.findViewById(R.id.dialogButtonOK);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -142,7 +142,7 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 			}
 			
 		});
-		pauseButton = (Button)progressDialog.findViewById(R.id.dialogButtonPause); 
+		pauseButton = progressDialog.findViewById(R.id.dialogButtonPause); 
 		if(paused)
 			pauseButton.setText(context.getString(R.string.continue_button));
 		else pauseButton.setText(context.getString(R.string.pause_button));
@@ -163,7 +163,7 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 			}
 			
 		});
-		cancelButton = (Button)progressDialog.findViewById(R.id.dialogButtonCancel);
+		cancelButton = progressDialog.findViewById(R.id.dialogButtonCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -230,7 +230,7 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 								if (type== null) type = "*/*"; //$NON-NLS-1$
 								Intent intent = new Intent(Intent.ACTION_VIEW);						
 			
-								Uri uri = FileProvider.getUriForFile(context, "com.seldarex.arcfilemanager.provider", new File(nFile.getAbsolutePath()));
+								Uri uri = FileProvider.getUriForFile(context, "com.seldarex.arcfilemanager.provider", nFile);
 					            intent.setDataAndType(uri, type);
 					            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -315,11 +315,11 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 		errorDialog.setContentView(R.layout.error_dialog_layout);
 		errorDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		errorDialog.setCancelable(true);
-		currentErrorLV = (ListView)errorDialog.findViewById(R.id.current_error);
+		currentErrorLV = errorDialog.findViewById(R.id.current_error);
 		currentErrorAdapter = new ArrayAdapter<String>(context, R.layout.error_item_layout);
 		currentErrorLV.setAdapter(currentErrorAdapter);
-		totalErrorTV = (TextView)errorDialog.findViewById(R.id.total_error);
-		Button cancelButton = (Button)errorDialog.findViewById(R.id.dialogButtonCancel);
+		totalErrorTV = errorDialog.findViewById(R.id.total_error);
+		Button cancelButton = errorDialog.findViewById(R.id.dialogButtonCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -344,7 +344,7 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 		// wait until the password dialog sets a value
 		while(true) {
 			try {
-				Thread.sleep(200);
+				Thread.sleep(P7Zip.THREAD_SLEEP_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -353,7 +353,7 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 		}
 		String p = null;
 		if(archivePassword.length() > 0)
-			p = new String(archivePassword);
+			p = archivePassword;
 		// Reset so the next call waits for a fresh answer instead of reusing this one.
 		archivePassword = null;
 		return p;
@@ -368,8 +368,8 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 		dialog.setContentView(R.layout.password_dialog_layout);
 		dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		dialog.setCancelable(false);
-		final EditText passText = (EditText)dialog.findViewById(R.id.password_text);
-		CheckBox show = (CheckBox)dialog.findViewById(R.id.show_password);
+		final EditText passText = dialog.findViewById(R.id.password_text);
+		CheckBox show = dialog.findViewById(R.id.show_password);
 		show.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -379,7 +379,7 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 				else passText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 		});
-		Button okButton = (Button)dialog.findViewById(R.id.dialogButtonOK);
+		Button okButton = dialog.findViewById(R.id.dialogButtonOK);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {				
@@ -387,7 +387,7 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 				dialog.dismiss();
 			}			
 		});
-		Button cancelButton = (Button)dialog.findViewById(R.id.dialogButtonCancel);
+		Button cancelButton = dialog.findViewById(R.id.dialogButtonCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -444,7 +444,7 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 		
 		while(true) {			
 			try {
-				Thread.sleep(200);
+				Thread.sleep(P7Zip.THREAD_SLEEP_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}			
@@ -465,11 +465,11 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 		fileExistsDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		fileExistsDialog.setCancelable(false);
 		fileExistsDialog.setCanceledOnTouchOutside(false);
-		TextView msgTV = (TextView)fileExistsDialog.findViewById(R.id.file_exists_text);
+		TextView msgTV = fileExistsDialog.findViewById(R.id.file_exists_text);
 		String msg = String.format("%s already exists. Overwrite it?", fileName);
 		msgTV.setText(msg);
-		final Spinner existsSpinner = (Spinner)fileExistsDialog.findViewById(R.id.exists_choise);
-		Button okButton = (Button)fileExistsDialog.findViewById(R.id.dialogButtonOK);
+		final Spinner existsSpinner = fileExistsDialog.findViewById(R.id.exists_choise);
+		Button okButton = fileExistsDialog.findViewById(R.id.dialogButtonOK);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -479,7 +479,7 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 				fileExistsDialog.dismiss();
 			}
 		});
-		Button cancelButton = (Button)fileExistsDialog.findViewById(R.id.dialogButtonCancel);
+		Button cancelButton = fileExistsDialog.findViewById(R.id.dialogButtonCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
