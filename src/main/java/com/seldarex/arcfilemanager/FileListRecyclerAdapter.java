@@ -73,8 +73,7 @@ public class FileListRecyclerAdapter extends RecyclerView.Adapter<FileListRecycl
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, int pos) {
-        final int position = pos;
+    public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mValues.get(position);
 
         // Selection is stored per item and reapplied on every bind, because recycled views keep

@@ -265,14 +265,14 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
         mFiles = new ArrayList<>();
         mDirectory = new File(SettingsActivity.getHomePath(this));
 
-        mDirectoryButtons = (LinearLayout) findViewById(R.id.directory_buttons);
-        scrolltext = (HorizontalScrollView) findViewById(R.id.scroll_text);
-        mAdContainer = (LinearLayout) findViewById(R.id.adContainer);
+        mDirectoryButtons = findViewById(R.id.directory_buttons);
+        scrolltext = findViewById(R.id.scroll_text);
+        mAdContainer = findViewById(R.id.adContainer);
 
-        currentPath = (TextView) findViewById(R.id.current_dir);
+        currentPath = findViewById(R.id.current_dir);
 
-        listView = (ListView) findViewById(R.id.list_file_list);
-        listingProgress = (ProgressBar) findViewById(R.id.listing_progress);
+        listView = findViewById(R.id.list_file_list);
+        listingProgress = findViewById(R.id.listing_progress);
         listView.setOnItemClickListener(this);
 
         registerForContextMenu(listView);
@@ -283,7 +283,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
 
         acceptedFileExtensions = new String[0];
 
-        gridView = (GridView) findViewById(R.id.grid_file_list);
+        gridView = findViewById(R.id.grid_file_list);
         gridView.setOnItemClickListener(this);
         registerForContextMenu(gridView);
         // Picks list or grid from settings; onResume calls it again so a change made in settings
@@ -516,7 +516,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
         // whichever view is used.
         if (SettingsActivity.isUsingListAdapter(this)){
             mAdapter = new FileManagerListAdapter(this);
-            listView.setAdapter((FileManagerListAdapter) mAdapter);
+            listView.setAdapter(mAdapter);
             gridView.setAdapter(null);
             gridView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
@@ -527,7 +527,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
             }
         }else {
             mAdapter = new FileManagerGridAdapter(this);
-            gridView.setAdapter((FileManagerGridAdapter) mAdapter);
+            gridView.setAdapter(mAdapter);
             listView.setAdapter(null);
             listView.setVisibility(View.GONE);
             gridView.setVisibility(View.VISIBLE);
@@ -594,7 +594,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
             // Inside an archive, the archive's name and inner path are appended to the folder path
             // so the breadcrumbs carry on into it. An empty currentArcPath leaves a trailing
             // separator, and split drops the empty string it produces.
-            subDirs = new String(this.mDirectory.getAbsolutePath() + File.separator + this.archive.getOnlyName() + File.separator + this.currentArcPath).split(File.separator);
+            subDirs = (this.mDirectory.getAbsolutePath() + File.separator + this.archive.getOnlyName() + File.separator + this.currentArcPath).split(File.separator);
         }
         mDirectoryButtons.removeAllViews();
         Button b;
@@ -1628,7 +1628,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
      * up a folder, climbs the archive path, or leaves the archive at its root.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         confirmExit = false;
         if (pos == 0 && mDirectory.getParent() != null) {
             if (!insideArchive) {
@@ -1801,7 +1801,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
         if (mAdapter.getChoiceMode()== ListView.CHOICE_MODE_MULTIPLE){
             // The pressed item is checked first so it is part of the selection the menu acts on.
             // An empty selection leaves the menu empty.
-            mAdapter.checkePosition(pos);
+            mAdapter.checkPosition(pos);
             selectedFileListForContext.clear();
             selectedFileListForContext = mAdapter.getSelectedItemsInfo();
             // a check, check if selectedItems are not empty

@@ -79,29 +79,26 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		searchTxt = (EditText) getView().findViewById(R.id.search_txt);
-		searchButton = (ImageButton) getView().findViewById(R.id.search_button);
+		searchTxt = getView().findViewById(R.id.search_txt);
+		searchButton = getView().findViewById(R.id.search_button);
 		searchButton.setOnClickListener(this);
-		searchDir = (RadioButton) getView().findViewById(R.id.search_dir);
+		searchDir = getView().findViewById(R.id.search_dir);
 		// The search root comes from the "current_dir" extra of the hosting activity's intent and
 		// is shown as the radio button's label, which advancedSearch later reads back as the path.
 		currentDir = getActivity().getIntent().getStringExtra("current_dir");
 		searchDir.setText(currentDir);
-		// The two checkboxes are bound crosswise: the field searchSubdir holds R.id.include_subdir
-		// and includeSubdir holds R.id.search_subdir. Lines 200-201 swap them again, so each flag
-		// ends up driven by the box whose id matches its meaning.
-		searchSubdir = (CheckBox) getView().findViewById(R.id.include_subdir);
-		includeSubdir = (CheckBox) getView().findViewById(R.id.search_subdir);
-		caseInsensetive = (CheckBox) getView().findViewById(R.id.case_insensitive);
-		sizeGreater = (EditText) getView().findViewById(R.id.size_greater);
-		sizeGreaterSpinner = (Spinner) getView().findViewById(R.id.size_greater_spinner);
-		sizeSmaller = (EditText) getView().findViewById(R.id.size_smaller);
-		sizeSmallerSpinner = (Spinner) getView().findViewById(R.id.size_smaller_spinner);
-		searchProgress = (ProgressBar) getView().findViewById(R.id.listing_progress);
-		searchScroll = (ScrollView) getView().findViewById(R.id.search_scroll);
-		listView = (ListView) getView().findViewById(R.id.list_file_list);
+		includeSubdir = getView().findViewById(R.id.include_subdir);
+		searchSubdir = getView().findViewById(R.id.search_subdir);
+		caseInsensetive = getView().findViewById(R.id.case_insensitive);
+		sizeGreater = getView().findViewById(R.id.size_greater);
+		sizeGreaterSpinner = getView().findViewById(R.id.size_greater_spinner);
+		sizeSmaller = getView().findViewById(R.id.size_smaller);
+		sizeSmallerSpinner = getView().findViewById(R.id.size_smaller_spinner);
+		searchProgress = getView().findViewById(R.id.listing_progress);
+		searchScroll = getView().findViewById(R.id.search_scroll);
+		listView = getView().findViewById(R.id.list_file_list);
 		mAdapter = new FileManagerListAdapter(getActivity());
-		listView.setAdapter((FileManagerListAdapter) mAdapter);
+		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
 		if (SettingsActivity.isUseFastScroll(getActivity())) {
 			listView.setFastScrollEnabled(true);
@@ -227,8 +224,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
 			}
 		}
 		
-		isSearchSubfolder = includeSubdir.isChecked();
-		isIncludeSubdir  = searchSubdir.isChecked();
+		isSearchSubfolder = searchSubdir.isChecked();
+		isIncludeSubdir  = includeSubdir.isChecked();
 		
 		searchTask = new SearchAsyncTask();
 		searchTask.execute(dir);

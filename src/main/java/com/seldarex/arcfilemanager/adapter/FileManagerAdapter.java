@@ -132,12 +132,12 @@ public abstract class FileManagerAdapter extends BaseAdapter{
 		notifyDataSetChanged();
 	}
 	
-	public void checkePosition(int position){
+	public void checkPosition(int position){
 		filteredList.get(position).checked= true;
 		notifyDataSetChanged();
 	}
 	
-	public void unCheckePosition(int position){
+	public void uncheckPosition(int position){
 		filteredList.get(position).checked= false;
 		notifyDataSetChanged();
 	}

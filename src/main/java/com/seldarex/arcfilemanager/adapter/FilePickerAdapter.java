@@ -38,7 +38,7 @@ public class FilePickerAdapter extends FileManagerAdapter{
 
 
 	@Override
-	public View getView(int p, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		// Final copy so the listener can reach this row's checkbox and read its current tag.
 		final ViewHolder holderRef;
@@ -46,10 +46,10 @@ public class FilePickerAdapter extends FileManagerAdapter{
             LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = mInflater.inflate(R.layout.archive_picker_layout, parent, false);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.file_picker_image);
-            holder.fileNameText = (TextView) convertView.findViewById(R.id.file_picker_text);
-            holder.fileSizeText = (TextView) convertView.findViewById(R.id.file_picker_size);
-            holder.chkBox = (CheckBox) convertView.findViewById(R.id.browser_file_selected);
+            holder.imageView = convertView.findViewById(R.id.file_picker_image);
+            holder.fileNameText = convertView.findViewById(R.id.file_picker_text);
+            holder.fileSizeText = convertView.findViewById(R.id.file_picker_size);
+            holder.chkBox = convertView.findViewById(R.id.browser_file_selected);
             holderRef = holder;
             // Registered once per inflated row; the entry it acts on comes from the checkbox tag,
             // so recycling keeps it pointed at the shown entry.
@@ -69,18 +69,18 @@ public class FilePickerAdapter extends FileManagerAdapter{
             });
             convertView.setTag(holder);
 
-            holder.chkBox.setTag(filteredList.get(p));
+            holder.chkBox.setTag(filteredList.get(position));
         } else {
             holder = (ViewHolder) convertView.getTag();
             // The tag must be reset before setChecked below, because the listener fires on that
             // call and would write to the tag's entry.
-            holder.chkBox.setTag(filteredList.get(p));
+            holder.chkBox.setTag(filteredList.get(position));
         }
 
-        FileInfoEx fileObj = filteredList.get(p);
+        FileInfoEx fileObj = filteredList.get(position);
 
         // The parent-folder row only counts at position 0; its checkbox and size are hidden.
-        if(p==0 && fileObj.fileName.equals("|^")){
+        if(position==0 && fileObj.fileName.equals("|^")){
         	holder.chkBox.setVisibility(View.GONE);
         	holder.fileSizeText.setVisibility(View.GONE);
         	holder.fileNameText.setText("..");

@@ -34,10 +34,10 @@ public class BookmarkHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Path is the primary key, so one path holds at most one bookmark. Inserting the same path
         // twice fails and keeps the existing row.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_BOOKMARKS
+        String CREATE_BOOKMARKS_TABLE = "CREATE TABLE " + TABLE_BOOKMARKS
                 + "(" + KEY_PATH + " TEXT PRIMARY KEY,"
                 + KEY_NAME + " TEXT" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_BOOKMARKS_TABLE);
     }
 
     // Upgrading database
@@ -124,7 +124,7 @@ public class BookmarkHelper extends SQLiteOpenHelper {
     }
 
     // Getting bookmarks Count
-    public int getContactsCount() {
+    public int getBookmarksCount() {
         // This loads every row just to count them, so the cost grows with table size.
         String countQuery = "SELECT  * FROM " + TABLE_BOOKMARKS;
         SQLiteDatabase db = this.getReadableDatabase();

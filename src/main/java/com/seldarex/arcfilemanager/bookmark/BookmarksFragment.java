@@ -70,12 +70,12 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        bookmarkList = (ListView) getView().findViewById(R.id.list_bookmark_list);
+        bookmarkList = getView().findViewById(R.id.list_bookmark_list);
         bookmarkList.setEmptyView(getView().findViewById(R.id.bookmark_empty));
-        progressBar = (ProgressBar) getView().findViewById(R.id.listing_progress);
+        progressBar = getView().findViewById(R.id.listing_progress);
 
         mAdapter = new FileManagerListAdapter(getActivity());
-        bookmarkList.setAdapter((FileManagerListAdapter) mAdapter);
+        bookmarkList.setAdapter(mAdapter);
 
         registerForContextMenu(bookmarkList);
 
@@ -161,8 +161,8 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        FileInfoEx fileInfo = (FileInfoEx) mAdapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        FileInfoEx fileInfo = (FileInfoEx) mAdapter.getItem(position);
         openBookmark(fileInfo);
         return;
     }

@@ -2,7 +2,7 @@
  * Extends the entry record with a selection flag, an optional backing File and an icon, and sorts
  * entries into categories purely by lowercase file extension. Every is... check calls getExtension
  * and compares the result against a fixed set of names. isArchive combines five common formats
- * with the longer isArchive2 list. getIconForFile runs these checks in a fixed order to pick a
+ * with the longer isOtherArchive list. getIconForFile runs these checks in a fixed order to pick a
  * drawable resource id, so the first matching category decides the icon.
  */
 package com.seldarex.arcfilemanager.entity;
@@ -74,11 +74,12 @@ public class FileInfoEx extends FileInfo {
     }
 
     /**
-     * True for 7z, zip, rar, tar and gz directly; otherwise defers to the wider isArchive2 list.
+     * True for 7z, zip, rar, tar and gz directly; otherwise defers to the wider isOtherArchive
+     * list.
      */
     public boolean isArchive() {
     	String ext = this.getExtension();
-    	return (ext.equals("7z") || ext.equals("zip") || ext.equals("rar") || ext.equals("tar") || ext.equals("gz") || isArchive2());
+    	return (ext.equals("7z") || ext.equals("zip") || ext.equals("rar") || ext.equals("tar") || ext.equals("gz") || isOtherArchive());
     }
     
     // Check for JPEG, JPG, PNG, BMP, GIF
@@ -211,7 +212,7 @@ public class FileInfoEx extends FileInfo {
      * gets the generic archive icon, because only the five primary formats have icons of their
      * own.
      */
-    public boolean isArchive2() {
+    public boolean isOtherArchive() {
     	String ext = this.getExtension();
     	if (ext.equals("001"))
     		return true;
@@ -278,7 +279,7 @@ public class FileInfoEx extends FileInfo {
             	return R.drawable.icon_gzip;
             } else if (ext.equals("pdf")) {
             	return R.drawable.icon_pdf;
-            } else if (this.isArchive2()) {
+            } else if (this.isOtherArchive()) {
             	return R.drawable.icon_archive;
             } else if (this.isAudio()) {
             	return R.drawable.icon_audio;
