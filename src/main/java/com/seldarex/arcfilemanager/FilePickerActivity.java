@@ -82,12 +82,12 @@ public class FilePickerActivity extends AppCompatActivity implements
 		View rootView = layoutInflater.inflate(
 				R.layout.file_picker_empty_view, null);
 		setContentView(rootView);
-		currentDir = (TextView) findViewById(R.id.current_dir);
-		listView = (ListView) findViewById(R.id.list_view);
+		currentDir = findViewById(R.id.current_dir);
+		listView = findViewById(R.id.list_view);
 
 		listView.setOnItemClickListener(this);
 		listView.setEmptyView(findViewById(R.id.empty_list_view));
-		gridView = (GridView) findViewById(R.id.grid_file_list);
+		gridView = findViewById(R.id.grid_file_list);
 		gridView.setEmptyView(findViewById(R.id.empty_list_view));
 		gridView.setOnItemClickListener(this);
 
@@ -98,9 +98,9 @@ public class FilePickerActivity extends AppCompatActivity implements
 		setAppropriateAdapter();
 		acceptedFileExtensions = new String[]{};
 
-		okButton = (Button) findViewById(R.id.dialogButtonOK);
+		okButton = findViewById(R.id.dialogButtonOK);
 		okButton.setOnClickListener(this);
-		cancelButton = (Button) findViewById(R.id.dialogButtonCancel);
+		cancelButton = findViewById(R.id.dialogButtonCancel);
 		cancelButton.setOnClickListener(this);
 
 		// GET_CONTENT ignores every extra and starts at the home path; all other starts read their
@@ -130,7 +130,7 @@ public class FilePickerActivity extends AppCompatActivity implements
 				ArrayList<String> collection = getIntent().getStringArrayListExtra(EXTRA_ACCEPTED_FILE_EXTENSIONS);
 				// Only reached when the extra is present; getStringArrayListExtra may still return
 				// a list that must not be null here.
-				acceptedFileExtensions = (String[]) collection.toArray(new String[collection.size()]);
+				acceptedFileExtensions = collection.toArray(new String[collection.size()]);
 			}
 			filter = new ExtensionFilenameFilter(acceptedFileExtensions);
 
@@ -158,20 +158,20 @@ public class FilePickerActivity extends AppCompatActivity implements
 		if (pickingDir || intentTypeGetContent) {
 			if (SettingsActivity.isUsingListAdapter(FilePickerActivity.this)) {
 				mAdapter = new FileManagerListAdapter(this);
-				listView.setAdapter((FileManagerListAdapter) mAdapter);
+				listView.setAdapter(mAdapter);
 				gridView.setAdapter(null);
 				gridView.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 			} else {
 				mAdapter = new FileManagerGridAdapter(this);
-				gridView.setAdapter((FileManagerGridAdapter) mAdapter);
+				gridView.setAdapter(mAdapter);
 				listView.setAdapter(null);
 				listView.setVisibility(View.GONE);
 				gridView.setVisibility(View.VISIBLE);
 			}
 		} else {
 			mAdapter = new FilePickerAdapter(this, null);
-			listView.setAdapter((FilePickerAdapter) mAdapter);
+			listView.setAdapter(mAdapter);
 			gridView.setAdapter(null);
 			gridView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);

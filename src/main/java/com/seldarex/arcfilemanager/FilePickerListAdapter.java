@@ -49,11 +49,11 @@ public class FilePickerListAdapter extends ArrayAdapter<File> {
 					parent, false);
 			holder = new ViewHolder();
 			// Retrieve child views and cache them
-			holder.imageView = (ImageView) view
+			holder.imageView = view
 					.findViewById(R.id.file_picker_image);
-			holder.fileNameText = (TextView) view
+			holder.fileNameText = view
 					.findViewById(R.id.file_picker_text);
-			holder.fileSizeText = (TextView) view
+			holder.fileSizeText = view
 					.findViewById(R.id.file_picker_size);
 
 			// The holder is stored on the row so recycled views skip the findViewById lookups.

@@ -43,8 +43,8 @@ public class FileManagerGridAdapter extends FileManagerAdapter{
 
 			convertView = mInflater.inflate(R.layout.archive_browser_item_grid, parent, false);
 			holder =  new ViewHolder();
-			holder.imageView = (ImageView)convertView.findViewById(R.id.file_picker_image);
-			holder.fileNameText = (TextView)convertView.findViewById(R.id.file_picker_text);
+			holder.imageView = convertView.findViewById(R.id.file_picker_image);
+			holder.fileNameText = convertView.findViewById(R.id.file_picker_text);
 			convertView.setTag(holder);
 
 		}else{

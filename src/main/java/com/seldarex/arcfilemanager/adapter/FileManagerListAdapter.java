@@ -45,9 +45,9 @@ public class FileManagerListAdapter extends FileManagerAdapter{
 
 			convertView = mInflater.inflate(R.layout.archive_browser_item, parent, false);
 			holder =  new ViewHolder();
-			holder.imageView = (ImageView)convertView.findViewById(R.id.file_picker_image);
-			holder.fileNameText = (TextView)convertView.findViewById(R.id.file_picker_text);
-			holder.fileSizeText = (TextView)convertView.findViewById(R.id.file_picker_size);
+			holder.imageView = convertView.findViewById(R.id.file_picker_image);
+			holder.fileNameText = convertView.findViewById(R.id.file_picker_text);
+			holder.fileSizeText = convertView.findViewById(R.id.file_picker_size);
 			convertView.setTag(holder);
 
 		}else{

@@ -16,7 +16,7 @@ public class ArchiveDetailDialog extends Dialog {
     public ArchiveDetailDialog(Context context, ArchiveDetails archiveDetails) {
         super(context);
         setContentView(R.layout.archive_detail_layout);
-        TextView textView = (TextView) findViewById(R.id.archive_datail_tv);
+        TextView textView = findViewById(R.id.archive_datail_tv);
         textView.setText(archiveDetails.toString());
 
         findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {

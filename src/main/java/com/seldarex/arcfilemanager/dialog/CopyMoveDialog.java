@@ -51,12 +51,12 @@ public class CopyMoveDialog extends Dialog implements View.OnClickListener {
         setCancelable(false);
         setContentView(R.layout.dialog_file_delete);
         getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        progressText = (TextView) findViewById(R.id.delete_progress_file);
-        totalProgressTV = (TextView) findViewById(R.id.total_progress_text);
-        totalProgress = (ProgressBar) findViewById(R.id.total_progress);
-        doneButton = (Button) findViewById(R.id.dialogButtonOK);
+        progressText = findViewById(R.id.delete_progress_file);
+        totalProgressTV = findViewById(R.id.total_progress_text);
+        totalProgress = findViewById(R.id.total_progress);
+        doneButton = findViewById(R.id.dialogButtonOK);
         doneButton.setOnClickListener(this);
-        stopButton = (Button) findViewById(R.id.dialogButtonCancel);
+        stopButton = findViewById(R.id.dialogButtonCancel);
         stopButton.setOnClickListener(this);
         new CopyTask().execute();
     }

@@ -341,7 +341,7 @@ public class CreateArchiveDialog extends Dialog implements AdapterView.OnItemSel
             // their last character dropped, e.g. "100MB" becomes "-v100m" and "10KB" becomes
             // "-v10k".
             if(idx != 0 && idx != 5) {
-                String option = ((String) arcSplitSizeAdapter.getItem(idx)).toLowerCase();
+                String option = arcSplitSizeAdapter.getItem(idx).toLowerCase();
                 list.add("-v" + option.substring(0, option.length()-1));
             }
         }

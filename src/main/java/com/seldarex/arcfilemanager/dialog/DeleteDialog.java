@@ -45,14 +45,14 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
         setCancelable(false);
         setContentView(R.layout.dialog_file_delete);
         getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        deleteProgressText = (TextView) findViewById(R.id.delete_progress_file);
-        totalProgressTV = (TextView) findViewById(R.id.total_progress_text);
-        doneButton = (Button) findViewById(R.id.dialogButtonOK);
+        deleteProgressText = findViewById(R.id.delete_progress_file);
+        totalProgressTV = findViewById(R.id.total_progress_text);
+        doneButton = findViewById(R.id.dialogButtonOK);
         doneButton.setOnClickListener(this);
-        stopButton = (Button) findViewById(R.id.dialogButtonCancel);
+        stopButton = findViewById(R.id.dialogButtonCancel);
         stopButton.setOnClickListener(this);
         cancelTask = false;
-        totalProgress = (ProgressBar) findViewById(R.id.total_progress);
+        totalProgress = findViewById(R.id.total_progress);
 
         // The confirmation is shown first; this dialog itself only appears once the task's
         // onPreExecute calls show(), so answering No leaves it never shown.
@@ -208,7 +208,7 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
                 currentLength++;
                 // Example: 3 of 12 files gives 25. With no files counted, e.g. a file gone before
                 // the count, it is 100.
-                int perc = delLength == 0 ? 100 : (int) ((double) currentLength / (double) delLength * (double) 100);
+                int perc = delLength == 0 ? 100 : (int) ((double) currentLength / delLength * 100);
                 publishProgress(null, "" + perc);
                 return del;
             } catch (final Exception ignored) {
@@ -274,7 +274,7 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
                     throw new IOException(message);
                 }
                 success++;
-                int perc = delLength == 0 ? 100 : (int) ((double) currentLength / (double) delLength * (double) 100);
+                int perc = delLength == 0 ? 100 : (int) ((double) currentLength / delLength * 100);
                 publishProgress(null, "" + perc);
             }
         }

@@ -92,7 +92,7 @@ public class DetailsDialog extends Dialog implements View.OnClickListener {
             type = "File";
         ((TextView) findViewById(R.id.file_detail_type)).setText(f.isDirectory() ? "Directory" : type);
 
-        fileSizeInDetails = (TextView) findViewById(R.id.file_detail_size);
+        fileSizeInDetails = findViewById(R.id.file_detail_size);
 
         ((TextView) findViewById(R.id.file_detail_modified)).setText(Utils.longToDateString(f.lastModified()));
 

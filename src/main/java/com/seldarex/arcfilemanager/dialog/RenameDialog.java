@@ -25,7 +25,7 @@ public class RenameDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_layout_rename);
         getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-        renameText = (EditText) findViewById(R.id.rename_text);
+        renameText = findViewById(R.id.rename_text);
         renameText.setText(f.getName());
         // Selects the name before the last dot so typing keeps the extension; "a.tar.gz" selects
         // "a.tar".
