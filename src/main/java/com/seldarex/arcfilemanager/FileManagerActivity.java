@@ -1357,7 +1357,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         // Uses a fixed authority string, while sendFile builds its authority from the package
         // name.
-        Uri uri = FileProvider.getUriForFile(this, "com.seldarex.arcfilemanager.provider", new File(opFile.getAbsolutePath()));
+        Uri uri = FileProvider.getUriForFile(this, "com.seldarex.arcfilemanager.provider", opFile);
         Log.d("CURI", uri.toString());
         intent.setDataAndType(uri, mimeType);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1518,7 +1518,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
                         Intent intent = new Intent(this,FilePickerActivity.class);
                         intent.putExtra("file_path", SettingsActivity.getHomePath(this));
                         intent.putExtra("pick_directory", 1);
-                        intent.putExtra("pick_type", 1);
+                        intent.putExtra("pick_type", FilePickerActivity.PICK_TYPE_EXTRACT_FOLDER);
                         intent.putExtra("arc_src_path",arcPath);
                         startActivityForResult(intent,REQUEST_PICK_EXTRACT_DIR);
                     }
@@ -1602,7 +1602,7 @@ public class FileManagerActivity extends AppCompatActivity implements AdapterVie
                         intent.putExtra("file_path", SettingsActivity.getHomePath(this));
                         intent.putExtra("pick_directory", 1);
                         intent.putExtra("arc_src_path", archivePath);
-                        intent.putExtra("pick_type", 1);
+                        intent.putExtra("pick_type", FilePickerActivity.PICK_TYPE_EXTRACT_FOLDER);
                         if(selectionCount == 1){
                             intent.putExtra("selected_file_path", fexList.get(0).fileName);
                         }

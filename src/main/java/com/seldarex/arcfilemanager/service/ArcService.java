@@ -56,12 +56,12 @@ public class ArcService extends Service {
      * value is written synchronously with commit.
      */
     public void archiveFinishCallback() {
-        int tct = PreferenceManager.getDefaultSharedPreferences(this).getInt("total_task_completed", 0);
-        if (tct < 1)
-            tct++;
+        int tasksCompleted = PreferenceManager.getDefaultSharedPreferences(this).getInt("total_task_completed", 0);
+        if (tasksCompleted < 1)
+            tasksCompleted++;
         else
-            tct = 0;
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("total_task_completed", tct).commit();
+            tasksCompleted = 0;
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("total_task_completed", tasksCompleted).commit();
     }
 
 
